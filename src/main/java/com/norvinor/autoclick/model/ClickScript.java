@@ -1,0 +1,82 @@
+package com.norvinor.autoclick.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named script made of ordered actions, plus a loop interval and a start delay in milliseconds.
+ */
+public class ClickScript {
+    private long id;
+    /**
+     * 脚本名称
+     */
+    private String name;
+    /**
+     * 一次循环操作的间隔时间
+     */
+    private long interval = 1000;
+    /**
+     * 启动延时
+     */
+    private long startDelay = 0;
+    /**
+     * 操作列表
+     */
+    private List<ClickConfig> actions = new ArrayList<>();
+
+    public List<ClickConfig> getActions() {
+        return actions;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getStartDelay() {
+        return startDelay;
+    }
+
+    /**
+     * Equality rests on id alone. Two scripts with the same id but different names or actions
+     * compare equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || ClickScript.class != o.getClass()) return false;
+        ClickScript other = (ClickScript) o;
+        return id == other.id;
+    }
+
+    /**
+     * The list is stored as given, not copied, so later changes by the caller show up here.
+     */
+    public void setActions(List<ClickConfig> actions) {
+        this.actions = actions;
+    }
+
+    public void setInterval(long interval) {
+        this.interval = interval;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStartDelay(long startDelay) {
+        this.startDelay = startDelay;
+    }
+}

@@ -1,0 +1,7 @@
+package com.norvinor.translate.callback;
+
+/**
+ * Marker interface with no methods; PairCallback hands instances of it back.
+ */
+public interface Request {
+}
