@@ -1093,7 +1093,7 @@ public class Migrate extends Activity {
         if (editor == null) {
             return;
         }
-        editor.putBoolean(SP_KEY_NAME_IS_MIGRATE, true);
+        editor.putBoolean(SP_KEY_NAME_IS_MIGRATE + "_" + versionName, true);
         editor.commit();
     }
 

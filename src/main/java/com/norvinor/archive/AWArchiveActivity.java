@@ -339,8 +339,12 @@ public class AWArchiveActivity extends Activity {
             }
 
             @Override
-            public void onExportError(String message) {
+            public void onImportError(String message) {
                 activity.enqueueErrorLine(1, message + "e_error");
+            }
+
+            @Override
+            public void onImportMessage(String message) {
             }
 
             @Override
@@ -354,7 +358,7 @@ public class AWArchiveActivity extends Activity {
             }
 
             @Override
-            public void onZipStarted() {
+            public void onCopied() {
                 activity.enqueueLine(1, "开始压缩存档...");
                 activity.enqueueLine(2, "存档压缩中...");
             }
@@ -609,13 +613,13 @@ public class AWArchiveActivity extends Activity {
             }
 
             @Override
-            public void onCopyStarted() {
+            public void onSaveStarted() {
                 activity.enqueueLine(1, "开始复制存档...");
                 activity.enqueueLine(3, "复制存档中...");
             }
 
             @Override
-            public void onCopyError(String message) {
+            public void onSaveError(String message) {
                 activity.enqueueErrorLine(1, message + "i_error");
             }
 
@@ -627,18 +631,18 @@ public class AWArchiveActivity extends Activity {
             }
 
             @Override
-            public void onExtractStarted() {
+            public void onDone() {
                 activity.enqueueLine(1, "开始解压存档");
                 activity.enqueueLine(1, "存档解压中...");
             }
 
             @Override
-            public void onCopyFinished() {
+            public void onSaveFinished() {
                 activity.enqueueLine(1, "存档复制成功");
             }
 
             @Override
-            public void onExtractError(String message) {
+            public void onError(String message) {
                 activity.enqueueErrorLine(1, message + "i_error");
             }
 

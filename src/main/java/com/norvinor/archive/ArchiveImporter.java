@@ -146,14 +146,14 @@ public class ArchiveImporter {
                 String name = entry.getName();
                 // contains is used, not startsWith, so the marker may follow any leading folders
                 // in the entry name.
-                if(name.contains("25game/archive/Sandbox/")){
+                if(name.contains("archive/Sandbox/")){
                     destinationRoot=context.getFilesDir().getParentFile();
-                    entryFilePath = name.substring(name.indexOf("25game/archive/Sandbox/")+16);
-                }else if(name.contains("25game/archive/External/")){
+                    entryFilePath = name.substring(name.indexOf("archive/Sandbox/")+16);
+                }else if(name.contains("archive/External/")){
                     File filesDir = context.getExternalFilesDir(null);
                     if(filesDir!=null){
                         destinationRoot=filesDir.getParentFile();
-                        entryFilePath = name.substring(name.lastIndexOf("25game/archive/External/")+17);
+                        entryFilePath = name.substring(name.lastIndexOf("archive/External/")+17);
                     }else{
                         callback.onError("文件路径类型错误V1");
                     }
@@ -166,7 +166,7 @@ public class ArchiveImporter {
                 }
                 if(destinationRoot!=null){
                     // Entries under the sandbox "lib" folder are never restored.
-                    if(name.contains("25game/archive/Sandbox/lib")){
+                    if(name.contains("archive/Sandbox/lib")){
                         continue;//排除特殊目录不恢复
                     }
                     File destinationFile = new File(destinationRoot, entryFilePath);

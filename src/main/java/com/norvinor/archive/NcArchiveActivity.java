@@ -264,11 +264,11 @@ public class NcArchiveActivity extends Activity{
 
 		ArchiveExporter.exportArchive(NcArchiveActivity.this, getIntent(), new ArchiveExporter.ExportListener() {
 			@Override
-			public void onCompressFinished() {
+			public void onZipped() {
 				enqueueMessage(1, "存档压缩成功");
 			}
 			@Override
-			public void onExportParamsChecked() {
+			public void onParamsChecked() {
 				enqueueMessage(1, "参数检查成功");
 			}
 			@Override
@@ -280,7 +280,7 @@ public class NcArchiveActivity extends Activity{
 				enqueueFlaggedMessage(1, message + "e_error");
 			}
 			@Override
-			public void onCompressError(String message) {
+			public void onZipFailed(String message) {
 				enqueueFlaggedMessage(1, message + "e_error");
 			}
 			@Override
@@ -300,19 +300,22 @@ public class NcArchiveActivity extends Activity{
 				enqueueFlaggedMessage(1, message + "e_error");
 			}
 			@Override
-			public void onExportParamsError(String message) {
+			public void onImportError(String message) {
 				enqueueFlaggedMessage(1, message + "e_error");
+			}
+			@Override
+			public void onImportMessage(String message) {
 			}
 			@Override
 			public void onCopyFinished() {
 				enqueueMessage(1, "存档复制成功");
 			}
 			@Override
-			public void onExportCheckingParams() {
+			public void onCheckingParams() {
 				enqueueMessage(1, "开始检查参数...");
 			}
 			@Override
-			public void onCompressStarted() {
+			public void onCopied() {
 				enqueueMessage(1, "开始压缩存档...");
 				enqueueMessage(2, "存档压缩中...");
 			}
@@ -369,7 +372,7 @@ public class NcArchiveActivity extends Activity{
 		enqueueMessage(2, "初始化中...");
 		ArchiveImporter.importArchive(NcArchiveActivity.this, getIntent(), new ArchiveImporter.ImportListener() {
 			@Override
-			public void onUnzipFinished() {
+			public void onExtracted() {
 				enqueueMessage(1, "存档解压完成");
 				enqueueMessage(1, "开始存档导入");
 				enqueueMessage(4, "存档导入中...");
@@ -382,35 +385,35 @@ public class NcArchiveActivity extends Activity{
 				enqueueMessage(1, "参数检查成功");
 			}
 			@Override
-			public void onImportCopyStarted() {
+			public void onSaveStarted() {
 				enqueueMessage(1, "开始复制存档...");
 				enqueueMessage(3, "复制存档中...");
 			}
 			@Override
-			public void onUnzipError(String message) {
+			public void onError(String message) {
 				enqueueFlaggedMessage(1, message + "i_error");
 			}
 			@Override
-			public void onImportPrepared() {}
+			public void onConflict() {}
 			@Override
-			public void onUnzipStarted() {
+			public void onDone() {
 				enqueueMessage(1, "开始解压存档");
 				enqueueMessage(1, "存档解压中...");
 			}
 			@Override
-			public void onImportCopyFinished() {
+			public void onSaveFinished() {
 				enqueueMessage(1, "存档复制成功");
 			}
 			@Override
-			public void onImportCopyError(String message) {
-				enqueueFlaggedMessage(1, message + "i_error");
-			}
-			@Override
-			public void onImportMessage(String message) {
+			public void onSaveError(String message) {
 				enqueueFlaggedMessage(1, message + "i_error");
 			}
 			@Override
 			public void onImportError(String message) {
+				enqueueFlaggedMessage(1, message + "i_error");
+			}
+			@Override
+			public void onImportMessage(String message) {
 				// This text carries no error suffix, so it is shown in red but the chain goes on.
 				enqueueFlaggedMessage(1, message);
 			}

@@ -114,6 +114,14 @@ public class DeviceUtils {
         }
     }
 
+    /**
+     * The real-name gate is enforced, even with an old or missing box app, while the box's data
+     * folder (where it keeps the real-name file) is on shared storage.
+     */
+    public static boolean isForceCheck() {
+        return hasGameDataDir();
+    }
+
     public static boolean hasMarketAppOrData(Context context){
         // The checks short-circuit in order. The package listing runs first and starts a process
         // on every call.
