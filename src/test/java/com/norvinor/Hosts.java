@@ -6,13 +6,18 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers for the host's part: time, started intents, activity results, files. */
@@ -60,6 +65,14 @@ public final class Hosts {
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The views that the app added to the activity's window manager (floating windows). */
+    public static List<View> windows(Activity activity) {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
+        List<View> views = new ArrayList<>(windowManager.getViews());
+        views.remove(activity.getWindow().getDecorView());
+        return views;
     }
 
     public static Intent nextStarted(Activity activity) {
