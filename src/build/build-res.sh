@@ -25,7 +25,10 @@ for dir in "$BASE"/src/main/asset-res/*/; do
   aapt package -f -M "$WORK/dummy/AndroidManifest.xml" -S "$dir" -I "$FW" -F "$WORK/$mod.ap_"
   mkdir -p "$WORK/x/$mod" "$WORK/assets/25game/$mod"
   unzip -q -o "$WORK/$mod.ap_" 'res/*' -d "$WORK/x/$mod"
-  cp "$WORK/x/$mod"/res/*/*.xml "$WORK/assets/25game/$mod/"
+  # aapt may add API-versioned copies (layout-v17 ...); the plain folders serve every version
+  for f in "$WORK/x/$mod"/res/*/*.xml; do
+    case "$(basename "$(dirname "$f")")" in *-*) ;; *) cp "$f" "$WORK/assets/25game/$mod/";; esac
+  done
 done
 
 # 3. R for com.norvinor and its archive and realname packages, and the resource apk

@@ -114,7 +114,7 @@ public class FloatScriptManager {
             ClickScript scenario = new ClickScript();
             scenario.setId(id);
             scenarios.remove(scenario);
-            scenarioListManager.refreshList(activity, scenarios);
+            scenarioListManager.updateItems(activity, scenarios);
             ClickDataStore.saveClickData(activity, ScenarioJson.toJson(scenarios));
         }
 
@@ -126,7 +126,7 @@ public class FloatScriptManager {
             scenario.setId(System.currentTimeMillis());
             scenario.setName(name);
             scenarios.add(scenario);
-            scenarioListManager.refreshList(activity, scenarios);
+            scenarioListManager.updateItems(activity, scenarios);
             ClickDataStore.saveClickData(activity, ScenarioJson.toJson(scenarios));
         }
 
@@ -138,7 +138,7 @@ public class FloatScriptManager {
         @Override
         public void onOpenScenario(Activity activity, ClickScript scenario) {
             currentScenario = scenario;
-            scenarioListManager.removeFromWindow(activity);
+            scenarioListManager.detachFromWindow(activity);
             showScenarioDetail(activity, scenario);
         }
 
@@ -180,14 +180,14 @@ public class FloatScriptManager {
             // The view is detached and dropped from both lists before renumbering, so the loop
             // below sees only the remaining operations.
             floatViews.remove(clickConfig.getFloatManager());
-            clickConfig.getFloatManager().removeFromWindow(activity);
+            clickConfig.getFloatManager().detachFromWindow(activity);
             operations.remove(clickConfig);
             updateOperationCount(activity);
             // Indexes are 1-based, as in addSingleClick. Deleting #2 of 4 turns the old #3 and #4
             // into #2 and #3.
             for (int i = 0; i < operations.size(); i++) {
                 FloatBaseManager floatBaseManager = operations.get(i).getFloatManager();
-                floatBaseManager.updateIndex(activity, i + 1);
+                floatBaseManager.onStart(activity, i + 1);
             }
             scriptModified = true;
         }
@@ -205,7 +205,7 @@ public class FloatScriptManager {
                     scenario.setName(name);
                 }
             }
-            scenarioListManager.refreshList(activity, scenarios);
+            scenarioListManager.updateItems(activity, scenarios);
             ClickDataStore.saveClickData(activity, ScenarioJson.toJson(scenarios));
         }
 
@@ -283,9 +283,9 @@ public class FloatScriptManager {
         scenarios = ScenarioJson.loadScenarios(activity);
 
         // The previous list window is removed first so that two list panels never stack.
-        if (scenarioListManager != null && scenarioListManager.isShowing()) {
+        if (scenarioListManager != null && scenarioListManager.isAttached()) {
             try {
-                scenarioListManager.removeFromWindow(activity);
+                scenarioListManager.detachFromWindow(activity);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(activity, "显示脚本列表页面出错，请重新再试!" + e.toString(), Toast.LENGTH_LONG).show();
@@ -329,10 +329,10 @@ public class FloatScriptManager {
     private void showScenarioDetail(Activity activity, ClickScript clickScript) {
         // Re-entry guard. While the menu, the stop bar or a detail screen is showing, opening
         // another detail does nothing. detailShowing is cleared only by exitScenario.
-        if (operationMenuManager != null && operationMenuManager.isShowing()) {
+        if (operationMenuManager != null && operationMenuManager.isAttached()) {
             return;
         }
-        if (stopScenarioManager !=null && stopScenarioManager.isShowing()) {
+        if (stopScenarioManager !=null && stopScenarioManager.isAttached()) {
             return;
         }
         if (detailShowing) {
@@ -547,7 +547,7 @@ public class FloatScriptManager {
                 saveScenario(activity);
                 removeOperationViews(activity);
                 if (operationMenuManager != null) {
-                    operationMenuManager.removeFromWindow(activity);
+                    operationMenuManager.detachFromWindow(activity);
                 }
                 mode = 1;
                 detailShowing = false;
@@ -555,7 +555,7 @@ public class FloatScriptManager {
             }, "直接退出", (dialog, which) -> {
                 removeOperationViews(activity);
                 if (operationMenuManager != null) {
-                    operationMenuManager.removeFromWindow(activity);
+                    operationMenuManager.detachFromWindow(activity);
                 }
                 mode = 1;
                 detailShowing = false;
@@ -564,7 +564,7 @@ public class FloatScriptManager {
         } else {
             removeOperationViews(activity);
             if (operationMenuManager != null) {
-                operationMenuManager.removeFromWindow(activity);
+                operationMenuManager.detachFromWindow(activity);
             }
             mode = 1;
             detailShowing = false;
@@ -579,7 +579,7 @@ public class FloatScriptManager {
         // Only the views are detached. The operations list itself is replaced by loadScenarioList.
         for (ClickConfig clickConfig : operations) {
             if (clickConfig.getFloatManager() != null) {
-                clickConfig.getFloatManager().removeFromWindow(activity);
+                clickConfig.getFloatManager().detachFromWindow(activity);
             }
         }
     }
@@ -858,7 +858,7 @@ public class FloatScriptManager {
         }
         // The finish task always runs last, so its listener decides whether to loop again or stop.
         ActionRunnable actionRunnable = new ActionRunnable(activity, ClickAction.OPERATION_FINISH, null);
-        actionRunnable.setOnFinishListener(new ActionRunnable.OnFinishListener() {
+        actionRunnable.setFinishListener(new ActionRunnable.OnFinishListener() {
             @Override
             public void onFinish() {
                 // 循环次数为0时无限循环
@@ -870,6 +870,8 @@ public class FloatScriptManager {
                     // reset only in startScenario.
                     if (loopCount == currentScenario.getStartDelay()) {
                         stopScenario(activity);
+                    } else {
+                        startExecution(activity);
                     }
                 }
             }
@@ -911,7 +913,7 @@ public class FloatScriptManager {
             // View locations are refreshed before the tasks are built, so each run uses the
             // positions currently on screen.
             operation.getFloatManager().getViewLocation();
-            operation.getFloatManager().onScriptStart();
+            operation.getFloatManager().onShow();
         }
         startExecution(activity);
     }
@@ -935,14 +937,14 @@ public class FloatScriptManager {
                     operationMenuManager.setVisibility(View.VISIBLE);
                 }
                 if (stopScenarioManager != null) {
-                    stopScenarioManager.removeFromWindow(activity);
+                    stopScenarioManager.detachFromWindow(activity);
                 }
             }
         });
         for (int i = 0; i < operations.size(); i++) {
             ClickConfig operation = operations.get(i);
             operation.getFloatManager().setMoveEnable(true);
-            operation.getFloatManager().onScriptStop();
+            operation.getFloatManager().onHide();
         }
     }
 

@@ -208,7 +208,7 @@ public class FloatMenuController {
 		// 点击器
 		@Override
 		public void onSplashShown(Activity appActivity) {
-			FloatScriptManager.getInstance().restoreView(appActivity);
+			FloatScriptManager.getInstance().refresh(appActivity);
 			preloadSplash(appActivity);
 		}
 		

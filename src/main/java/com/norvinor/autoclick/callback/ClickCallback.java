@@ -6,41 +6,42 @@ import com.norvinor.autoclick.model.ClickConfig;
 import com.norvinor.autoclick.model.ClickScript;
 
 /**
- * Events sent from the floating panel to its host, each with the Activity involved. onDismiss
- * takes none. onProgress gets a running count and a text label.
+ * Events sent from the auto-clicker's floating views to FloatScriptManager, each with the Activity
+ * involved: the scenario list's add, rename, delete, open and cancel; the operation menu's start,
+ * add, settings, save and exit; an operation's settings and delete; the add dialog's choice; the
+ * stop bar; and onOperationChanged, which takes none, when a marker is dragged.
  */
 public interface ClickCallback {
 
-    void onStart(Activity activity);
+    void onCancel(Activity activity);
 
-    void onStop(Activity activity);
+    void onSaveScenario(Activity activity);
 
+    void onStopScenario(Activity activity);
 
-    void onPause(Activity activity);
+    void onOperationSetting(Activity activity, ClickConfig clickConfig);
 
-    void onResume(Activity activity);
+    void onDeleteScenario(Activity activity, long id);
 
-    void onFinish(Activity activity);
+    void onAddScenario(Activity activity, String name);
 
-    void onConfigChanged(Activity activity, ClickConfig config);
+    void onStartScenario(Activity activity);
 
-    void onStartRecord(Activity activity);
+    void onOpenScenario(Activity activity, ClickScript scenario);
 
-    void onStopRecord(Activity activity);
+    void onAddOperation(Activity activity);
 
-    void onConfigSaved( Activity activity, ClickConfig config);
+    void onExitScenario(Activity activity);
 
-    void onNameChanged( Activity activity, String name);
+    void onOperationChanged();
 
-    void onProgress(Activity activity, long current, String label);
+    void onAddClick(Activity activity);
 
-    void onDelayChanged( Activity activity, long delay);
+    void onDeleteOperation(Activity activity, ClickConfig clickConfig);
 
-    void onScriptLoaded( Activity activity, ClickScript script);
+    void onScenarioSetting(Activity activity);
 
-    void onShow(Activity activity);
+    void onRenameScenario(Activity activity, long id, String name);
 
-    void onHide(Activity activity);
-
-    void onDismiss();
+    void onAddSlide(Activity activity);
 }
