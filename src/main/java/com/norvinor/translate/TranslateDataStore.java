@@ -3,6 +3,8 @@ package com.norvinor.translate;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.norvinor.translate.util.FileUtils;
+
 public class TranslateDataStore {
     /**
      * Resolved once at class load, under shared external storage.

@@ -19,13 +19,13 @@ import com.norvinor.translate.callback.Request;
 import com.norvinor.translate.callback.StringCallback;
 import com.norvinor.translate.api.OcrClient;
 import com.norvinor.translate.service.ScreenShooterService;
-import com.norvinor.translate.util.StorageUtils;
 import com.norvinor.translate.util.HtmlEntityUtils;
 import com.norvinor.translate.util.ImageUtils;
 import com.norvinor.translate.util.LogUtils;
 import com.norvinor.translate.util.result.ActivityResultHelper;
 import com.norvinor.translate.util.result.ResultCallback;
 import com.norvinor.translate.view.TranslateViewGroup;
+import com.norvinor.util.StorageUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

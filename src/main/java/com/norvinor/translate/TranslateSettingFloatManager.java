@@ -268,7 +268,7 @@ public class TranslateSettingFloatManager extends FrameLayout {
             public void onClick(View v) {
                 resetLocationChecks();
                 setImageViewCheck(sumIcon);
-                TranslateController.getInstance().setResultLayout(1);
+                TranslateController.getInstance().setResultLayout(0);
             }
         });
         //设置结果位置：0为汇总模式，1为位置模式

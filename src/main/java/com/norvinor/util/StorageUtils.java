@@ -31,6 +31,26 @@ public class StorageUtils {
     }
 
     /**
+     * Deletes everything inside a directory and keeps the directory. A blank path, or one that is
+     * not a directory, is left alone.
+     */
+    public static void clearDirectory(String path) {
+        if (path == null || path.isEmpty()) {
+            return;
+        }
+        File[] children = new File(path).listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                clearDirectory(child.getPath());
+            }
+            child.delete();
+        }
+    }
+
+    /**
      * The file must not be null, unlike in getFolderSize.
      */
     public static long getFileOrFolderSize(File file){

@@ -7,9 +7,9 @@ import com.norvinor.translate.util.FileUtils;
 import java.io.File;
 import java.util.Map;
 
-class RequestSigner {
+public class RequestSigner {
 
-    static String buildSignature(TranslateParams params, FormData formData) {
+    public static String buildSignature(TranslateParams params, FormData formData) {
         if (params == null || formData == null)
             return "";
         Map<String, String> fields = formData.getFields();

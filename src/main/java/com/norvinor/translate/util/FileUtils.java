@@ -1,4 +1,4 @@
-package com.norvinor.translate;
+package com.norvinor.translate.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -171,5 +171,33 @@ public class FileUtils {
 
     public static boolean writeTextFile(String filePath, String content) {
         return writeString(toFileOrNull(filePath), content, false);
+    }
+
+    /**
+     * Leaves a new empty file at the path: an existing one is deleted first, missing parent
+     * directories are created. False when any step fails.
+     */
+    public static boolean createOrDeleteFile(File file) {
+        if (file == null) {
+            return false;
+        }
+        if (file.exists() && !file.delete()) {
+            return false;
+        }
+        return createFileIfAbsent(file);
+    }
+
+    /**
+     * Upper-case hex MD5 of a file's contents.
+     */
+    public static String md5File(File file) {
+        return Digest.md5().hashFile(file);
+    }
+
+    /**
+     * Upper-case hex MD5 of a string's UTF-8 bytes.
+     */
+    public static String md5Hex(String text) {
+        return Digest.md5().hashString(text);
     }
 }
