@@ -40,6 +40,7 @@ public class StartRunner {
     public void start() throws Exception {
         BoxServer.awaitRunning();
         Hosts.setUpDevice();
+        Hosts.deleteTree(out);
         out.mkdirs();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
