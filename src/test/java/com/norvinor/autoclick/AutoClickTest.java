@@ -43,9 +43,7 @@ public class AutoClickTest {
     @Before
     public void freshProcess() throws Exception {
         FloatScriptManager.instance = null;
-        java.lang.reflect.Field lastClick = com.norvinor.util.DeviceUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.set(null, 0L);
+        Hosts.setStatic(com.norvinor.util.DeviceUtils.class, "lastClickTime", 0L);
         Hosts.setUpDevice();
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

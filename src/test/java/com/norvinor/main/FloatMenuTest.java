@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,8 +48,8 @@ public class FloatMenuTest {
     public void freshProcess() throws Exception {
         FloatMenuController.instance = null;
         FloatScriptManager.instance = null;
-        setStatic(AppConfig.class, "instance", null);
-        setStatic(com.norvinor.util.DeviceUtils.class, "lastClickTime", 0L);
+        Hosts.setStatic(AppConfig.class, "instance", null);
+        Hosts.setStatic(com.norvinor.util.DeviceUtils.class, "lastClickTime", 0L);
         Hosts.setUpDevice();
         Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
         FloatMenuController.getInstance().init(splash);
@@ -143,7 +142,7 @@ public class FloatMenuTest {
     public void secondTapWithinASecondIsIgnoredAndOnlyOpenModulesAreListed() throws Exception {
         ModuleConfig config = new ModuleConfig();
         config.loadFromJson("{\"speedModule\":{\"isOpen\":true,\"type\":3},\"translateModule\":{\"isOpen\":true}}");
-        setField(AppConfig.getInstance(), "moduleConfig", config);
+        Hosts.setField(AppConfig.getInstance(), "moduleConfig", config);
         tapBall();
         MainMenuFloatManager menu = only(MainMenuFloatManager.class);
         assertEquals(List.of("", "加速", "翻译"), titles(menu));
@@ -194,17 +193,5 @@ public class FloatMenuTest {
             }
         }
         return null;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

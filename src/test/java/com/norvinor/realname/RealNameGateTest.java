@@ -22,7 +22,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +33,7 @@ public class RealNameGateTest {
     @Before
     public void freshProcess() throws Exception {
         // A new process: the gate is a singleton that lives as long as the app.
-        Field instance = RealNameManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Hosts.setStatic(RealNameManager.class, "instance", null);
         Hosts.setUpDevice();
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 
@@ -49,8 +48,8 @@ public class LauncherChainTest {
     @Before
     public void freshProcess() throws Exception {
         FloatMenuController.instance = null;
-        setStatic(RealNameManager.class, "instance", null);
-        setStatic(AppConfig.class, "instance", null);
+        Hosts.setStatic(RealNameManager.class, "instance", null);
+        Hosts.setStatic(AppConfig.class, "instance", null);
         BoxServer.awaitRunning();
         Hosts.setUpDevice();
     }
@@ -150,7 +149,7 @@ public class LauncherChainTest {
     public void closedModulesAreSkipped() throws Exception {
         ModuleConfig config = new ModuleConfig();
         config.loadFromJson("{\"launchModule\":{\"activityName\":\"com.norvinor.MainActivity\"}}");
-        setField(AppConfig.getInstance(), "moduleConfig", config);
+        Hosts.setField(AppConfig.getInstance(), "moduleConfig", config);
         Activity splash = Robolectric.buildActivity(AiWuSplashActivity.class).setup().get();
         Hosts.idle(100);
         assertEquals(MainActivity.class.getName(), Hosts.nextStarted(splash).getComponent().getClassName());
@@ -165,7 +164,7 @@ public class LauncherChainTest {
         config.loadFromJson("{\"saveModule\":{\"isOpen\":true,\"list\":[{\"fileType\":\"sdcard\","
                 + "\"fileSave\":\"25game/save/a.zip\",\"filePath\":\"\",\"isEncrypt\":true}]},"
                 + "\"launchModule\":{\"activityName\":\"com.norvinor.MainActivity\"}}");
-        setField(AppConfig.getInstance(), "moduleConfig", config);
+        Hosts.setField(AppConfig.getInstance(), "moduleConfig", config);
         Activity splash = Robolectric.buildActivity(AiWuSplashActivity.class).setup().get();
         Hosts.idle(100);
         Intent access = Hosts.nextStarted(splash);
@@ -174,17 +173,5 @@ public class LauncherChainTest {
         Hosts.returnResult(splash, access, Activity.RESULT_OK, null);
         Hosts.waitFor(splash::isFinishing);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "files/save/slot1.sav").exists());
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

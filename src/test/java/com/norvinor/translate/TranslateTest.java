@@ -51,9 +51,7 @@ public class TranslateTest {
     @Before
     public void setUp() throws Exception {
         // A new process: the translator is a singleton that lives as long as the app.
-        java.lang.reflect.Field instance = TranslateManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Hosts.setStatic(TranslateManager.class, "instance", null);
         BoxServer.awaitRunning();
         Hosts.setUpDevice();
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
