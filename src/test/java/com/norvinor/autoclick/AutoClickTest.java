@@ -3,6 +3,7 @@ package com.norvinor.autoclick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -121,6 +122,31 @@ public class AutoClickTest {
         assertEquals(2, rows(window(FloatOperationMenuManager.class)).size());
         assertEquals(tapAt[0], window(FloatSingleClickManager.class).getLocation()[0]);
         assertEquals(to[1], window(FloatSlideManager.class).getEndLocation()[1]);
+    }
+
+    @Test
+    public void stopBarEndsALoopThatRunsForever() throws Exception {
+        openNewScenario();
+        FloatOperationMenuManager menu = window(FloatOperationMenuManager.class);
+        click(menu, "addButton");
+        pressOk();
+        rows(menu).get(0).findViewWithTag("settingButton").performClick();
+        Hosts.idle(100);
+        fill("delayTime", "20", "touchTime", "", "repeatTimes", "");
+        click(menu, "startButton");
+        Hosts.waitFor(() -> {
+            Hosts.idle(20);
+            return game.getTouches().size() >= 6;
+        });
+        click(window(FloatStopScenarioManager.class), "stopButton");
+        assertNull(windowOrNull(FloatStopScenarioManager.class));
+        Thread.sleep(300);
+        Hosts.idle(300);
+        int afterStop = game.getTouches().size();
+        Thread.sleep(300);
+        Hosts.idle(300);
+        assertEquals(afterStop, game.getTouches().size());
+        assertEquals(View.VISIBLE, menu.getVisibility());
     }
 
     @Test
