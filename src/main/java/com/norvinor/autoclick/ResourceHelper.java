@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import java.io.IOException;
 
@@ -36,13 +37,14 @@ public class ResourceHelper {
 	}
 
 	/**
-	 * Null when the layout cannot be opened.
+	 * Null when the layout cannot be opened. Inflated against a parent, not attached to it, so that
+	 * the root keeps its layout_width and layout_height.
 	 */
 	public View inflateLayout(String path) {
 		try {
 			XmlResourceParser parser = appContext.getResources().getAssets().openXmlResourceParser(ASSET_DIR + BASE_PATH + path);
 			LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			return inflater.inflate(parser, null);
+			return inflater.inflate(parser, new FrameLayout(appContext), false);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -56,6 +56,7 @@ public class AutoClickTest {
         click(list, "addButton");
         answer("我的脚本");
         assertEquals("我的脚本", text(list, "scenarioName"));
+        View listName = list.findViewWithTag("scenarioName");
         click(list, "scenarioName");
 
         FloatOperationMenuManager menu = window(FloatOperationMenuManager.class);
@@ -68,6 +69,9 @@ public class AutoClickTest {
         pressOk();
         assertEquals("1. 单击", ((TextView) rows(menu).get(0).findViewWithTag("operationLabel")).getText());
         assertEquals("2. 滑动", ((TextView) rows(menu).get(1).findViewWithTag("operationLabel")).getText());
+        assertTrue(showWholeText(listName, menu.findViewWithTag("startButton"), menu.findViewWithTag("addButton"),
+                menu.findViewWithTag("settingButton"), menu.findViewWithTag("saveButton"),
+                menu.findViewWithTag("exitButton"), rows(menu).get(1).findViewWithTag("operationLabel")));
 
         FloatSingleClickManager tap = window(FloatSingleClickManager.class);
         FloatSlideManager slide = window(FloatSlideManager.class);
@@ -279,6 +283,18 @@ public class AutoClickTest {
     private static void click(View panel, String tag) {
         panel.findViewWithTag(tag).performClick();
         Hosts.idle(100);
+    }
+
+    /** Each view is laid out at least as wide as its text, so none of it is cut off. */
+    private static boolean showWholeText(View... views) {
+        for (View view : views) {
+            TextView label = (TextView) view;
+            float textWidth = label.getPaint().measureText(label.getText().toString());
+            if (label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight() < textWidth) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String text(View panel, String tag) {
