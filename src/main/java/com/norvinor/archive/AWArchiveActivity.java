@@ -54,13 +54,13 @@ public class AWArchiveActivity extends Activity {
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 1) {
+            // A finished screen (back pressed) takes no more lines, so the loop ends with it.
+            if (msg.what == 1 && !activity.isFinishing()) {
                 // When the queue is empty, "检查中..." is shown and the queue is checked again every
                 // second until a line arrives.
                 if (pendingMessages.size() != 0) {
-                    // The text must hold no comma. Only the part between the second and third
-                    // comma is shown or acted on.
-                    String[] message = pendingMessages.get(0).split(",");
+                    // Only the first two commas separate fields, so the text keeps its own commas.
+                    String[] message = pendingMessages.get(0).split(",", 3);
                     int delay = Integer.parseInt(message[0]);
                     final String operationType = message[2];
                     int next = -1;
@@ -244,6 +244,10 @@ public class AWArchiveActivity extends Activity {
 
             @Override
             public void onFinish() {
+                // Nothing more is shown once the screen is finished.
+                if (activity.isFinishing()) {
+                    return;
+                }
                 // A plain line has no marker, so the loop advances straight to the next queued
                 // entry.
                 if (next == -1 && error == -1) {
@@ -543,7 +547,10 @@ public class AWArchiveActivity extends Activity {
         this.backButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startOperation();
+                // Back within the first two seconds finishes the screen before anything starts.
+                if (!isFinishing()) {
+                    startOperation();
+                }
             }
         }, 2000);
     }

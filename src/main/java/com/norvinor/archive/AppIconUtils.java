@@ -19,8 +19,9 @@ public class AppIconUtils {
     public static String getArchivePath(Context context){
         ApplicationInfo applicationInfo = AppInfoUtils.getApplicationInfo(context);
         Bundle metaData = applicationInfo.metaData;
-        // Reads the archive location from the application's "aiwu.archive.path" meta-data entry.
-        return metaData.getString("aiwu.archive.path");
+        // Reads the archive location from the application's "aiwu.archive.path" meta-data entry;
+        // an application without meta-data has none.
+        return metaData == null ? null : metaData.getString("aiwu.archive.path");
     }
 
     public static Drawable getAppIcon(Context context,ApplicationInfo info) {

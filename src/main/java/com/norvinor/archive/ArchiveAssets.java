@@ -67,10 +67,9 @@ public class ArchiveAssets {
     public Drawable loadDrawable(String name){
         //使用getAssets()方法获得assets管理器
         AssetManager assets = appContext.getResources().getAssets();
-        try {
+        try (XmlResourceParser xmlResourceParser=assets.openXmlResourceParser(assetsPrefix+archiveDir+name)) {
             // openXmlResourceParser takes a path from the package root, hence the "assets/"
             // prefix. The file must be compiled XML. On any failure, this returns null.
-            XmlResourceParser xmlResourceParser=assets.openXmlResourceParser(assetsPrefix+archiveDir+name);
             return Drawable.createFromXml(appContext.getResources(),xmlResourceParser);
         }catch (XmlPullParserException e){
             e.printStackTrace();
@@ -87,10 +86,8 @@ public class ArchiveAssets {
     public View loadView(String name){
         //使用getAssets()方法获得assets管理器
         AssetManager assets = appContext.getResources().getAssets();
-        XmlResourceParser parser;
         LayoutInflater inflater;
-        try {
-            parser =assets.openXmlResourceParser(assetsPrefix+archiveDir+name);
+        try (XmlResourceParser parser =assets.openXmlResourceParser(assetsPrefix+archiveDir+name)) {
             inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent, so the root's layout params are not applied until it is
             // added to a parent.

@@ -21,9 +21,10 @@ public class ArchiveExporter {
     private static String archiveFolderName=null;
     private static void writeFileToUri(Context context, Uri uri, File file, SaveCallback callback) throws IOException {
         OutputStream outputStream =context.getContentResolver().openOutputStream(uri);
-        // A null stream from the resolver writes nothing and throws nothing, so the caller still
-        // reports a finished save.
-        if(outputStream!=null){
+        // A null stream from the resolver is a failed save, reported by the caller as an error.
+        if(outputStream==null){
+            throw new IOException("no output stream for " + uri);
+        }else{
             FileInputStream fileInputStream=new FileInputStream(file);
             byte[] buffer = new byte[2048];
             int len;
@@ -66,8 +67,9 @@ public class ArchiveExporter {
         callback.onCheckingParams();
         String patths= AppIconUtils.getArchivePath(context);
         // The setting is a comma list such as "Sandbox:shared_prefs,External:files". An empty
-        // setting still yields one empty entry, which copyConfiguredPath reports as V2.
-        String[] paths=patths.split(",");
+        // setting still yields one empty entry, which copyConfiguredPath reports as V2; no
+        // setting at all is an information error.
+        String[] paths=patths==null?null:patths.split(",");
         if(paths==null||paths.length==0){
             callback.onImportError("信息错误");
             return;

@@ -22,7 +22,7 @@ import java.util.zip.ZipFile;
 public class ArchiveImporter {
     private static void copyUriToFile(Context context,Uri uri, File destinationFile, SaveCallback callback) throws IOException {
         InputStream inputStream=context.getContentResolver().openInputStream(uri);
-        // A null stream is reported through onSaveError but not thrown, so the caller carries on.
+        // A null stream fails the copy, and the caller reports it through onSaveError.
         if(inputStream!=null){
             FileOutputStream outputStream = new FileOutputStream(destinationFile);
             byte[] buffer = new byte[2048];
@@ -44,7 +44,7 @@ public class ArchiveImporter {
             inputStream.close();
             outputStream.close();
         }else{
-            callback.onSaveError("复制文件失败");
+            throw new IOException("复制文件失败");
         }
     }
 

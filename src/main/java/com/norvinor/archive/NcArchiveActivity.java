@@ -59,12 +59,12 @@ public class NcArchiveActivity extends Activity{
 	protected Handler messageHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			// 检查消息类型是否为1
-			if (msg.what == 1) {
+			// 检查消息类型是否为1；页面已结束（按了返回）则不再处理，轮询随之停止
+			if (msg.what == 1 && !isFinishing()) {
 				// 检查是否有待处理的消息
 				if (messageQueue.size() != 0) {
-					// 分割消息数据
-					final String[] messageData = messageQueue.get(0).split(",");
+					// 分割消息数据（只按前两个逗号分割，提示信息保留自身的逗号）
+					final String[] messageData = messageQueue.get(0).split(",", 3);
 					// 从消息数据中解析出倒计时时间
 					int countdownTime = Integer.parseInt(messageData[0]);
 					// 从消息数据中获取提示信息
@@ -213,6 +213,10 @@ public class NcArchiveActivity extends Activity{
 			}
 			@Override
 			public void onFinish() {
+				// Nothing more is shown once the screen is finished.
+				if (isFinishing()) {
+					return;
+				}
 				// A plain step with no flag asks for the next entry right away. A flagged step
 				// ends the chain with its dialog or result.
 				if(finalSuccessFlag==-1 && finalErrorFlag==-1){
@@ -590,7 +594,10 @@ public class NcArchiveActivity extends Activity{
 		backButton.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				dispatchOperation();
+				// Back within the first two seconds finishes the screen before anything starts.
+				if (!isFinishing()) {
+					dispatchOperation();
+				}
 			}
 		},2000L);
 	}

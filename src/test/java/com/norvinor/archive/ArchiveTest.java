@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.norvinor.Hosts;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,6 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -107,6 +110,33 @@ public class ArchiveTest {
         assertTrue(status(exporter).contains("路径信息错误"));
         assertTrue(dialogMessage().contains("路径信息错误"));
         assertEquals(0, Shadows.shadowOf(exporter).getResultCode());
+    }
+
+    @Test
+    public void errorTextWithCommaEndsInTheErrorDialog() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(AWArchiveActivity.class, NcArchiveActivity.class)) {
+            // The missing file's error text names it, comma included.
+            Activity importer = run(screen, "Import", new File(app.getCacheDir(), "saves,1.zip"), 1);
+            assertTrue(status(importer).contains("saves,1.zip"));
+            assertTrue(dialogMessage().contains("saves,1.zip"));
+            ShadowDialog.reset();
+        }
+    }
+
+    @Test
+    public void backBeforeTheStartEndsTheScreenWithNothingRun() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(AWArchiveActivity.class, NcArchiveActivity.class)) {
+            File zip = new File(app.getCacheDir(), "cancelled.zip");
+            Intent intent = new Intent(app, screen).putExtra("operation_type", "Export")
+                    .putExtra("filePathUri", Uri.fromFile(zip));
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            Hosts.idle(10000);
+            assertFalse(zip.exists());
+            assertFalse(status(controller.get()).contains("初始化中"));
+            assertFalse(Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        }
     }
 
     @Test
