@@ -149,8 +149,8 @@ public class Migrate extends Activity {
         }
         this.versionText.setText(versionText);
         // Copied bytes are treated as used space moved out of the free figure. Example: total 64
-        // GB, available 10 GB, copied 2 GB shows "52.00GB/当前剩余12.00GB".
-        String text = formatSize(totalSize - availableSize - copiedSize) + "/当前剩余" + formatSize(availableSize + copiedSize);
+        // GB, available 10 GB, copied 2 GB shows "56.00GB/当前剩余8.00GB".
+        String text = formatSize(totalSize - availableSize + copiedSize) + "/当前剩余" + formatSize(availableSize - copiedSize);
         spaceText.setText(text);
 
         float percent = 100f;
@@ -294,7 +294,9 @@ public class Migrate extends Activity {
         }
         if (hasAssetData) {
             // Bundled assets are written without asking for storage permission. The copy starts
-            // after a 5-second delay, shown as "无需权限".
+            // after a 5-second delay, shown as "无需权限". The check is done, so coming back to
+            // the screen starts no second copy.
+            needPermissionCheck = false;
             handler.sendEmptyMessageDelayed(3, 5000);
         } else {
             if (sdkInt >= Build.VERSION_CODES.R && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
@@ -303,6 +305,7 @@ public class Migrate extends Activity {
                 } else {
                     log("Build.VERSION.SDK_INT >= Build.VERSION_CODES.R->startMigrate");
                     // The move starts one second after permission is confirmed.
+                    needPermissionCheck = false;
                     handler.sendEmptyMessageDelayed(4, 1000);
                 }
             } else {
@@ -318,6 +321,7 @@ public class Migrate extends Activity {
                     handler.sendEmptyMessage(2);
                 } else {
                     log("startMigrate");
+                    needPermissionCheck = false;
                     handler.sendEmptyMessageDelayed(4, 1000);
                 }
             }
@@ -605,13 +609,15 @@ public class Migrate extends Activity {
                 size += getAssetSize(fileName + "/" + temp);
             }
         } else {
-            try {
-                size += getAssets().open(fileName).available();
+            try (InputStream asset = getAssets().open(fileName)) {
+                size += asset.available();
             } catch (IOException e) {
                 try {
                     ClassLoader loader = this.getClass().getClassLoader();
                     if (loader != null) {
-                        size += loader.getResourceAsStream("assets/" + fileName).available();
+                        try (InputStream resource = loader.getResourceAsStream("assets/" + fileName)) {
+                            size += resource.available();
+                        }
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -1304,6 +1310,15 @@ public class Migrate extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Tasks already queued still finish; the pool's threads end after them.
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Re-checks only while a permission check is pending, for example on returning from the
@@ -1466,7 +1481,7 @@ public class Migrate extends Activity {
                 activity.permissionStatus.setText("已开启");
                 activity.startMigrate();
             } else if (iWhat == MSG_WHAT_NOT_NEED_PERMISSION) {
-                activity.permissionClickable = true;
+                activity.permissionClickable = false;
                 activity.permissionStatus.setText("无需权限");
                 activity.startMigrate();
             } else if (iWhat == MSG_WHAT_UPDATE) {

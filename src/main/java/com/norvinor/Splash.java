@@ -79,6 +79,8 @@ public class Splash extends Activity {
     private String[] targetPaths = null;
     //是否需要解压安装存档
     private boolean extractPending = false;
+    /** Set when the box dialog's download button has left for the download page. */
+    private boolean marketOpened = false;
     //是否显示盒子弹窗
     private boolean adEnabled = true;
     //显示盒子弹窗所需的最少启动次数
@@ -177,6 +179,7 @@ public class Splash extends Activity {
         try {
             InputStream is = getAssets().open(assetPath);
             imageView.setImageDrawable(Drawable.createFromStream(is, null));
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -300,6 +303,8 @@ public class Splash extends Activity {
                 }
                 packageList.add(str.replace("package:", ""));
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException iOException) {
             iOException.printStackTrace();
         }
@@ -414,6 +419,8 @@ public class Splash extends Activity {
                         Intent downloadIntent = new Intent();
                         downloadIntent.setAction("android.intent.action.VIEW");
                         downloadIntent.setData(Uri.parse("https://m.gamebox.example/Market.html"));
+                        // Back from the download page, onResume goes on into the game.
+                        marketOpened = true;
                         startActivity(downloadIntent);
                     }
                 })
@@ -662,6 +669,7 @@ public class Splash extends Activity {
                         fileOutputStream.close();
                     }
                 }
+                zis.close();
             }
             if (tempFile.exists()) {
                 tempFile.delete();
@@ -694,7 +702,13 @@ public class Splash extends Activity {
         if (requestCode == 16) {
             if (Build.VERSION.SDK_INT >= 30 && getApplicationInfo().targetSdkVersion >= 30) {
                 awaitingPermissionResult = false;
-                proceedWithExtraction();
+                if (Environment.isExternalStorageManager()) {
+                    proceedWithExtraction();
+                } else {
+                    // Back without the access: declined, as with the settings dialog's 不同意.
+                    markFirstStartDone();
+                    handler.sendEmptyMessageDelayed(100, 2000);
+                }
             }
         }
     }
@@ -849,8 +863,12 @@ public class Splash extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Acts only after a permission request or the settings dialog, to re-check access on
-        // return.
+        if (marketOpened) {
+            goToMain();
+            return;
+        }
+        // Otherwise acts only after a permission request or the settings dialog, to re-check
+        // access on return.
         if(!awaitingPermissionResult){
             return;
         }

@@ -2,9 +2,11 @@ package com.norvinor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrateTest {
@@ -43,5 +46,34 @@ public class MigrateTest {
         });
         assertEquals(Splash.class.getName(), Hosts.nextStarted(second.get()).getComponent().getClassName());
         assertFalse(copied.exists());
+    }
+
+    @Test
+    public void comingBackDuringTheWaitCopiesOnceAndTheNoPermissionRowAsksNothing() throws Exception {
+        Hosts.setUpDevice();
+        ActivityController<Migrate> migrate = Robolectric.buildActivity(Migrate.class).setup();
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field(migrate.get(), "executor");
+        Hosts.waitFor(() -> executor.getCompletedTaskCount() == 1);
+        // The user leaves and comes back during the 5 s before the copy.
+        migrate.pause().resume();
+        TextView row = (TextView) field(migrate.get(), "permissionStatus");
+        Hosts.waitFor(() -> {
+            Hosts.idle(100);
+            return "无需权限".equals(row.getText().toString());
+        });
+        row.performClick();
+        assertNull(Hosts.nextStarted(migrate.get()));
+        Hosts.waitFor(() -> {
+            Hosts.idle(500);
+            return migrate.get().isFinishing();
+        });
+        Hosts.idle(5000);
+        assertEquals(2, executor.getTaskCount());
+    }
+
+    private static Object field(Object target, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 }

@@ -110,7 +110,8 @@ public class AiWuSplashActivity extends Activity {
             String[] saves = config.getSaveFilePaths().split("\\|");
             String[] targets = config.getSaveResolvedPaths(this).split("\\|");
             boolean[] encrypted = config.getSaveEncryptStates();
-            for (int i = 0; i < saves.length; i++) {
+            // One entry per listed save; an empty list still splits into one empty name.
+            for (int i = 0; i < encrypted.length; i++) {
                 if (!SplashPrefs.isFileInjected(this, saves[i])
                         && AssetFileUtil.unzipAsset(this, saves[i], targets[i], encrypted[i])) {
                     SplashPrefs.markFileInjected(this, saves[i]);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -99,8 +100,8 @@ public class AssetFileUtil {
         ZipInputStream zipIs = null;
         try {
             File unzipTemporaryFile = new File(targetPath + File.separator + "25game/tempFile.zip");
-            // Returns false when the temporary zip already exists. It is deleted only on the
-            // success path below.
+            // Returns false when the temporary zip already exists. It is deleted on the success
+            // path below and when an exception ends the unzip.
             if (!unzipTemporaryFile.createNewFile()) {
                 return false;
             }
@@ -126,6 +127,8 @@ public class AssetFileUtil {
                         // Files that already exist are left untouched, so a rerun never overwrites
                         // earlier output.
                         if (!destFile.exists()) {
+                            // A zip need not list an entry's folders, so they are made here.
+                            destFile.getParentFile().mkdirs();
                             if (!destFile.createNewFile()) {
                                 zipEntry = zipIs.getNextEntry();
                                 continue;
@@ -141,6 +144,7 @@ public class AssetFileUtil {
                     }
                     zipEntry = zipIs.getNextEntry();
                 }
+                zipIs.close();
             }
             if (unzipTemporaryFile.exists()){
                 unzipTemporaryFile.delete();
@@ -148,6 +152,14 @@ public class AssetFileUtil {
             return true;
         } catch (Exception ignored) {
             ignored.printStackTrace();
+            if (zipIs != null) {
+                try {
+                    zipIs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            new File(targetPath + File.separator + "25game/tempFile.zip").delete();
             return false;
         }
     }

@@ -26,6 +26,7 @@ public class AssetImageLoader
 			open = context.getAssets().open(filePath);
 			Drawable drawable = Drawable.createFromStream(open, null);
 			imageView.setImageDrawable(drawable);
+			open.close();
 		}
 
 		catch (Exception e)

@@ -1,6 +1,7 @@
 package com.norvinor.update;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,11 +83,15 @@ public class UpdateManager {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // startActivity throws ActivityNotFoundException if no installed
-                                // app handles this scheme.
+                                // Without an installed app for this scheme there is nothing to
+                                // open, and the game goes on as after 下次再说.
                                 String updateUrl = "25scheme://com.norvinor.market/splash?AppId=" + appId;
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl));
-                                activity.startActivity(intent);
+                                try {
+                                    activity.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }, "下次再说", null, false, dismissListener);
             }

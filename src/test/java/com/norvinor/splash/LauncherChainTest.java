@@ -159,6 +159,27 @@ public class LauncherChainTest {
     }
 
     @Test
+    public void openSaveModuleWithNoSavesGoesStraightOn() throws Exception {
+        ModuleConfig config = new ModuleConfig();
+        config.loadFromJson("{\"saveModule\":{\"isOpen\":true,\"list\":[]},"
+                + "\"launchModule\":{\"activityName\":\"com.norvinor.MainActivity\"}}");
+        Hosts.setField(AppConfig.getInstance(), "moduleConfig", config);
+        Activity splash = Robolectric.buildActivity(AiWuSplashActivity.class).setup().get();
+        Hosts.waitFor(splash::isFinishing);
+        assertEquals(MainActivity.class.getName(), Hosts.nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void saveUnzipWorksAgainAfterAFailedOne() throws Exception {
+        Activity splash = Robolectric.buildActivity(AiWuSplashActivity.class).get();
+        String target = splash.getCacheDir() + "/inject";
+        // A missing asset fails after the temporary zip is made.
+        assertFalse(AssetFileUtil.unzipAsset(splash, "25game/save/missing.zip", target, true));
+        assertTrue(AssetFileUtil.unzipAsset(splash, "25game/save/a.zip", target, true));
+        assertTrue(new File(target, "files/save/slot1.sav").exists());
+    }
+
+    @Test
     public void sharedStorageSaveAsksForAccessFirst() throws Exception {
         ModuleConfig config = new ModuleConfig();
         config.loadFromJson("{\"saveModule\":{\"isOpen\":true,\"list\":[{\"fileType\":\"sdcard\","

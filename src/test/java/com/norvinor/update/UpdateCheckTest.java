@@ -42,6 +42,12 @@ public class UpdateCheckTest {
         Intent market = Hosts.nextStarted(screen);
         // The catalogue has com.norvinor at version 2 with AppId 36912; the manifest says 1.
         assertEquals("25scheme://com.norvinor.market/splash?AppId=36912", market.getDataString());
+
+        // Without the box app nothing handles the scheme: the button does nothing more.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Hosts.idle(100);
+        assertNull(Hosts.nextStarted(screen));
     }
 
     @Test

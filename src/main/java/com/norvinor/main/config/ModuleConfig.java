@@ -163,8 +163,8 @@ public class ModuleConfig {
     }
 
     /**
-     * Each entry's fileSave joined by "|", e.g. a.sav and b.sav give "a.sav|b.sav". The save
-     * module must be open with at least one entry.
+     * Each entry's fileSave joined by "|", e.g. a.sav and b.sav give "a.sav|b.sav", and no
+     * entries give "". The save module must be open.
      */
     public String getSaveFilePaths() {
         return saveModule.getFileSaves();

@@ -322,15 +322,15 @@ public  class ModuleOption {
     }
 
     /**
-     * Appends "|" after each fileSave, then cuts the final one: entries a and b give "a|b". With
-     * no entries the end index is -1 and substring throws, so at least one entry is expected.
+     * Appends "|" after each fileSave, then cuts the final one: entries a and b give "a|b". No
+     * entries give "".
      */
     public String getFileSaves() {
         StringBuilder result = new StringBuilder();
         for (ModuleOption item : this.items) {
             result.append(item.fileSave).append("|");
         }
-        return result.substring(0, result.length() - 1);
+        return result.substring(0, Math.max(result.length() - 1, 0));
     }
 
     public String getFilePath() {
@@ -361,7 +361,7 @@ public  class ModuleOption {
             tempPath = tempPath.replace("//", "/");
             result.append(tempPath).append("|");
         }
-        return result.substring(0, result.length() - 1);
+        return result.substring(0, Math.max(result.length() - 1, 0));
     }
 
     /**
