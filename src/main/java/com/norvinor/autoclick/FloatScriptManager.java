@@ -150,7 +150,7 @@ public class FloatScriptManager {
                 Toast.makeText(activity, "请先暂停脚本运行！", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (operations != null && operations.size() > 50) {
+            if (operations != null && operations.size() >= 50) {
                 Toast.makeText(activity, "操作数量不能超过50个！", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -823,7 +823,11 @@ public class FloatScriptManager {
      */
     private void startExecution(Activity activity) {
         // A single-thread executor runs the tasks strictly in queue order. Each loop creates a new
-        // executor, and stopScenario shuts down only the most recent one.
+        // executor and shuts down the one before it (its thread ends after the finish task that
+        // called this), so stopScenario only has the most recent one to stop.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         executionTasks = new ArrayList<>();
 

@@ -56,10 +56,9 @@ public class AssetLoader {
 
 	public Drawable loadDrawable(String filename) {
 		AssetManager assets = appContext.getResources().getAssets();
-		try {
+		try (XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + ymResDir + filename)) {
 			// openXmlResourceParser takes a path inside the APK, hence the assets/ prefix, and it
 			// needs compiled XML.
-			XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + ymResDir + filename);
 			return Drawable.createFromXml(appContext.getResources(), xml);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -72,8 +71,7 @@ public class AssetLoader {
 	
 	public View inflateView(String filename) {
 		AssetManager assets = appContext.getResources().getAssets();
-		try {
-			XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + ymResDir + filename);
+		try (XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + ymResDir + filename)) {
 			LayoutInflater mLayoutInflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// No parent is given, so the root's layout_ attributes apply only once a parent adds
 			// the view.

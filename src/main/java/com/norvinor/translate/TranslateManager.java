@@ -512,6 +512,8 @@ public class TranslateManager
                 screenCapturer.release();
                 screenCapturer = null;
             }
+            // An external capturer serves only the start that handed it in.
+            screenshotCapturer = null;
             if (ocrClient != null) {
                 ocrClient.cancel();
                 ocrClient = null;

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** The auto-clicker on the game, started as the floating menu's 点击器 item starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,10 +138,15 @@ public class AutoClickTest {
         Hosts.idle(100);
         fill("delayTime", "20", "touchTime", "", "repeatTimes", "");
         click(menu, "startButton");
+        java.lang.reflect.Field executor = FloatScriptManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ExecutorService firstPass = (ExecutorService) executor.get(FloatScriptManager.getInstance());
         Hosts.waitFor(() -> {
             Hosts.idle(20);
             return game.getTouches().size() >= 6;
         });
+        // Each pass's executor ends when the next pass starts.
+        assertTrue(firstPass.isShutdown());
         click(window(FloatStopScenarioManager.class), "stopButton");
         assertNull(windowOrNull(FloatStopScenarioManager.class));
         Thread.sleep(300);
@@ -218,13 +224,13 @@ public class AutoClickTest {
     public void moreThanFiftyOperationsAreRefused() {
         openNewScenario();
         FloatOperationMenuManager menu = window(FloatOperationMenuManager.class);
-        for (int i = 0; i < 51; i++) {
+        for (int i = 0; i < 50; i++) {
             click(menu, "addButton");
             pressOk();
         }
         click(menu, "addButton");
         assertEquals("操作数量不能超过50个！", ShadowToast.getTextOfLatestToast());
-        assertEquals(51, rows(menu).size());
+        assertEquals(50, rows(menu).size());
     }
 
     @Test

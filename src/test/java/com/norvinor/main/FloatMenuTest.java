@@ -23,6 +23,7 @@ import com.norvinor.autoclick.FloatScriptManager;
 import com.norvinor.autoclick.manager.FloatScenarioListManager;
 import com.norvinor.gamespeed.Speed;
 import com.norvinor.main.config.ModuleConfig;
+import com.norvinor.main.floatball.FloatBallManager;
 import com.norvinor.main.view.MainMenuFloatBallView;
 import com.norvinor.mod.ModMenuFloatManager;
 import com.norvinor.translate.TranslateController;
@@ -75,6 +76,11 @@ public class FloatMenuTest {
         Hosts.idle(1000);
         assertEquals(0, lp.x);
         assertTrue(lp.y >= 300);
+        java.lang.reflect.Field floatBall = FloatMenuController.class.getDeclaredField("floatBall");
+        floatBall.setAccessible(true);
+        android.util.DisplayMetrics real = new android.util.DisplayMetrics();
+        game.getWindowManager().getDefaultDisplay().getRealMetrics(real);
+        assertEquals(real.widthPixels, ((FloatBallManager) floatBall.get(FloatMenuController.getInstance())).realWidth);
 
         tapBall();
         MainMenuFloatManager menu = only(MainMenuFloatManager.class);

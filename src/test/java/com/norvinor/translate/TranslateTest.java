@@ -26,6 +26,7 @@ import com.norvinor.translate.net.FormData;
 import com.norvinor.translate.sign.RequestSigner;
 import com.norvinor.translate.util.FileUtils;
 import com.norvinor.translate.util.HtmlEntityUtils;
+import com.norvinor.translate.util.PrefsUtils;
 import com.norvinor.translate.view.LassoOverlay;
 import com.norvinor.translate.view.TranslateViewGroup;
 
@@ -148,6 +149,8 @@ public class TranslateTest {
         assertEquals("未知错误1，请重试", message.invoke(null, 1));
         assertEquals("你好。", HtmlEntityUtils.decodeHtmlEntities("你好&#12290;"));
         assertEquals("a&#39;b", HtmlEntityUtils.decodeHtmlEntities("a&#39;b"));
+        assertEquals("a;b & c你;", HtmlEntityUtils.decodeHtmlEntities("a;b & c&#20320;;"));
+        assertEquals("&#x4F60; &#abcde;", HtmlEntityUtils.decodeHtmlEntities("&#x4F60; &#abcde;"));
     }
 
     @Test
@@ -172,6 +175,20 @@ public class TranslateTest {
         Rect outside = new Rect(selection.right + 1, 0, overlay.getWidth(), overlay.getHeight());
         process.invoke(TranslateManager.getInstance(), Bitmap.createBitmap(outside.width(), outside.height(), Bitmap.Config.ARGB_8888), outside);
         assertTrue(texts(overlay).contains("截图出错:截图不在屏幕内"));
+
+        // Started again without a capturer, a tap asks for screen capture.
+        TranslateController.getInstance().shutdown();
+        tap(start("stubsecret0001", 1));
+        assertNotNull(captureRequest());
+    }
+
+    @Test
+    public void selectionSavedPastTheEdgeIsMovedBackIn() {
+        PrefsUtils.putPref(game, "translate_view_location", "5000,100,120,90");
+        TranslateViewGroup overlay = start("stubsecret0001", 1);
+        Rect selection = new Rect();
+        overlay.getSelectionRect(selection, false);
+        assertEquals(new Rect(overlay.getWidth() - 120, 100, overlay.getWidth(), 190), selection);
     }
 
     /** The screen-capture prompt, the newest activity started for a result. */

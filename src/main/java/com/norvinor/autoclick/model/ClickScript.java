@@ -57,6 +57,11 @@ public class ClickScript {
         return id == other.id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * The list is stored as given, not copied, so later changes by the caller show up here.
      */

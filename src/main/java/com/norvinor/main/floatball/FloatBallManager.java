@@ -58,7 +58,7 @@ public class FloatBallManager {
         screenWidth = point.x;
         screenHeight = point.y;
 
-        getRealWidth(activity);
+        realWidth = getRealWidth(activity);
         realHeight = getRealHeight(activity);
     }
 

@@ -38,7 +38,8 @@ public class FileUtils {
             return file.isFile();
         }
 
-        if (!ensureDirectory(file.getParentFile())) {
+        // The absolute form has a parent even for a bare file name.
+        if (!ensureDirectory(file.getAbsoluteFile().getParentFile())) {
             return false;
         }
 

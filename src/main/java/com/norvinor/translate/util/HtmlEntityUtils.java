@@ -10,23 +10,26 @@ public class HtmlEntityUtils {
             return content;
 
         StringBuffer sb = new StringBuffer();
-        // Splitting drops every ';' from the output, including ones that close no entity.
-        String[] entities = content.split(";");
+        // The limit -1 keeps a trailing empty part, so every ';' but the entities' own is put back.
+        String[] entities = content.split(";", -1);
 
         for (int i=0; i<entities.length; i++)
         {
-
-            if (HtmlEntityUtils.hasNumericEntity(entities[i])) {
-                sb.append(entities[i].substring(0, entities[i].indexOf("&")));
-                // Everything after the first '#' must be decimal digits, or parseInt throws
-                // NumberFormatException.
+            int start = entities[i].lastIndexOf("&#");
+            // Only "&#" followed by decimal digits and closed by a ';' is an entity.
+            if (HtmlEntityUtils.hasNumericEntity(entities[i]) && i < entities.length - 1
+                    && entities[i].substring(start + 2).matches("[0-9]{1,9}")) {
+                sb.append(entities[i].substring(0, start));
                 sb.append((char)Integer.parseInt(
                         entities[i].substring(
-                                entities[i].indexOf("#")+1
+                                start+2
                         )
                 ));
             } else {
                 sb.append(entities[i]);
+                if (i < entities.length - 1) {
+                    sb.append(';');
+                }
             }
         }
         return sb.toString();

@@ -185,7 +185,13 @@ public class TranslateViewGroup extends FrameLayout implements GestureDetector.O
                 width = height = side;
             }
             // Clips the rectangle to this view's bounds, so a rectangle saved in a wider layout is
-            // cut at the current edges.
+            // cut at the current edges; one that starts past them is first moved back in.
+            if (x >= getMeasuredWidth()) {
+                x = Math.max(getMeasuredWidth() - width, 0);
+            }
+            if (y >= getMeasuredHeight()) {
+                y = Math.max(getMeasuredHeight() - height, 0);
+            }
             int left = Math.max(x, 0);
             int top = Math.max(y, 0);
             int right = Math.min(x + width, getMeasuredWidth());
