@@ -61,9 +61,8 @@ public class AssetLoader {
 
     public Drawable loadDrawable(String fileName) {
         AssetManager assets = appContext.getResources().getAssets();
-        try {
+        try (XmlResourceParser xmlResourceParser = assets.openXmlResourceParser(assetsRoot + assetsDir + fileName)) {
             // The XML parser takes a path from the package root, hence the assetsRoot prefix.
-            XmlResourceParser xmlResourceParser = assets.openXmlResourceParser(assetsRoot + assetsDir + fileName);
             Drawable drawable = Drawable.createFromXml(appContext.getResources(), xmlResourceParser);
             return drawable;
         } catch (XmlPullParserException e) {
@@ -77,8 +76,7 @@ public class AssetLoader {
     public View inflateView(String fileName) {
         AssetManager assets = appContext.getResources().getAssets();
         View rootView = null;
-        try {
-            XmlResourceParser layout = assets.openXmlResourceParser(assetsRoot + assetsDir + fileName);
+        try (XmlResourceParser layout = assets.openXmlResourceParser(assetsRoot + assetsDir + fileName)) {
             LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A null parent means the root element's layout parameters are not applied.
             rootView = inflater.inflate(layout, null);

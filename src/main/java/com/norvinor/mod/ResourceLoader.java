@@ -58,9 +58,7 @@ public class ResourceLoader {
 
 	public Drawable loadDrawable(String path) {
 		AssetManager am = appContext.getResources().getAssets();
-		XmlResourceParser xrp = null;
-		try {
-			xrp = am.openXmlResourceParser(assetDir + basePath + path);
+		try (XmlResourceParser xrp = am.openXmlResourceParser(assetDir + basePath + path)) {
 			Drawable drawable = Drawable.createFromXml(
 					appContext.getResources(), xrp);
 			return drawable;
@@ -75,9 +73,8 @@ public class ResourceLoader {
 
 	public View inflateLayout(String path) {
 		AssetManager am = appContext.getResources().getAssets();
-		try {
-			XmlResourceParser xrp = am
-					.openXmlResourceParser(assetDir + basePath + path);
+		try (XmlResourceParser xrp = am
+					.openXmlResourceParser(assetDir + basePath + path)) {
 			LayoutInflater inflater = (LayoutInflater) appContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflater.inflate(xrp, null);

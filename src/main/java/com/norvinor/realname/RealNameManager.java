@@ -500,7 +500,10 @@ public class RealNameManager implements ResultCallback {
     }
 
     public void addActivity(Activity activity) {
-        activityStack.add(activity);
+        // The lifecycle tracker may have added it already.
+        if (!activityStack.contains(activity)) {
+            activityStack.add(activity);
+        }
     }
 
 
@@ -603,6 +606,7 @@ public class RealNameManager implements ResultCallback {
             while ((len = fileReader.read(chars)) > 0) {
                 sb.append(chars, 0, len);
             }
+            fileReader.close();
             resultData = sb.toString();
 
             resultData = decrypt(resultData, "KEY_HERE");

@@ -161,6 +161,8 @@ public class DeviceUtils {
                 line = line.replace("package:", "");
                 pName.add(line);
             }
+            bufferedReader.close();
+            process.destroy();
 
         } catch (IOException e) {
             e.printStackTrace();

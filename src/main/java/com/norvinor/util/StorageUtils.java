@@ -6,6 +6,7 @@ import android.os.StatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 
 public class StorageUtils {
@@ -100,13 +101,15 @@ public class StorageUtils {
                 size += getAssetsSize(context, path + "/" + file);
             }
         } else {
-            try {
-                size += context.getAssets().open(path).available();
+            try (InputStream asset = context.getAssets().open(path)) {
+                size += asset.available();
             } catch (IOException e) {
                 try {
                     ClassLoader classLoader = context.getClass().getClassLoader();
                     if (classLoader != null){
-                        size += classLoader.getResourceAsStream("assets/25game/" + path).available();
+                        try (InputStream resource = classLoader.getResourceAsStream("assets/25game/" + path)) {
+                            size += resource.available();
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -121,7 +124,7 @@ public class StorageUtils {
     /**
      * Zero returns "0" with no unit. Negative sizes are formatted by magnitude and then prefixed
      * with "-". Examples: 1536 gives "1.5KB", 5242880 gives "5.00MB", 200 MB gives "200.0MB" with
-     * one decimal, and 2147483648 gives "2.00GB".
+     * one decimal, 2147483648 gives "2.00GB", and 1000 gives "0.98KB".
      */
     public static String formatSize(long size) {
         if (size == 0) {
@@ -131,7 +134,7 @@ public class StorageUtils {
         String suffix;
         float fSize = Math.abs(size) / 1024.0f;
         if (fSize < 1024) {
-            suffix = fSize + "KB";
+            suffix = new DecimalFormat("0.##").format(fSize) + "KB";
         } else if (fSize < 100 * 1024) {
             fSize = fSize / 1024.0f;
             DecimalFormat df = new DecimalFormat("#.00");
@@ -146,7 +149,7 @@ public class StorageUtils {
             suffix = fileSizeString + suffix;
         } else {
             fSize = fSize / 1024 / 1024.0f;
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("0.00");
             suffix = "GB";
             String fileSizeString = df.format(fSize);
             suffix = fileSizeString + suffix;
