@@ -587,16 +587,14 @@ public class Splash extends Activity {
             // If the stream reports nothing available, nothing is written and the temporary file
             // stays empty.
             if (inputStream != null && inputStream.available() > 0) {
-                try {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                     byte[] buffer = new byte[BUFFER_SIZE];
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                     for (int size = inputStream.read(buffer); size != -1; size = inputStream.read(buffer)) {
                         // XOR is applied in place to the whole buffer, but only the first size
                         // bytes are written. The next read overwrites those bytes, so stale tail
                         // bytes never reach the file.
                         fileOutputStream.write(xorBytes(buffer), 0, size);
                     }
-                    fileOutputStream.close();
                 } finally {
                     inputStream.close();
                 }
@@ -660,13 +658,13 @@ public class Splash extends Activity {
                         if (!file.createNewFile()) {
                             continue;
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        byte[] bufferArray = new byte[1024 * 1024];
-                        int n;
-                        while ((n = zis.read(bufferArray)) != -1) {
-                            fileOutputStream.write(bufferArray, 0, n);
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            byte[] bufferArray = new byte[1024 * 1024];
+                            int n;
+                            while ((n = zis.read(bufferArray)) != -1) {
+                                fileOutputStream.write(bufferArray, 0, n);
+                            }
                         }
-                        fileOutputStream.close();
                     }
                 }
                 zis.close();

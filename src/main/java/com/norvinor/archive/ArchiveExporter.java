@@ -25,15 +25,14 @@ public class ArchiveExporter {
         if(outputStream==null){
             throw new IOException("no output stream for " + uri);
         }else{
-            FileInputStream fileInputStream=new FileInputStream(file);
-            byte[] buffer = new byte[2048];
-            int len;
-            while ((len = fileInputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
+            try (FileInputStream fileInputStream=new FileInputStream(file); OutputStream out=outputStream) {
+                byte[] buffer = new byte[2048];
+                int len;
+                while ((len = fileInputStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                out.flush();
             }
-            outputStream.flush();
-            fileInputStream.close();
-            outputStream.close();
         }
     }
 
@@ -148,16 +147,15 @@ public class ArchiveExporter {
             File targetItem= targetLocation.getParentFile();
             if(targetItem!=null){
                 if (targetItem.exists() || targetItem.mkdirs()) {
-                    FileInputStream fileInputStream = new FileInputStream(sourceLocation);
-                    FileOutputStream fileOutputStream = new FileOutputStream(targetLocation);
-                    byte[] buffer = new byte[2048];
-                    int len;
-                    while ((len = fileInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, len);
+                    try (FileInputStream fileInputStream = new FileInputStream(sourceLocation);
+                         FileOutputStream fileOutputStream = new FileOutputStream(targetLocation)) {
+                        byte[] buffer = new byte[2048];
+                        int len;
+                        while ((len = fileInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, len);
+                        }
+                        fileOutputStream.flush();
                     }
-                    fileOutputStream.flush();
-                    fileInputStream.close();
-                    fileOutputStream.close();
                 }
             }
         }
@@ -239,16 +237,15 @@ public class ArchiveExporter {
     }
 
     private static void zipArchive(Context context, File sourceFolder, File destinationFile, CopyCallback callback) throws IOException {
-        FileOutputStream fos = new FileOutputStream(destinationFile);
-        ZipOutputStream zipOut = new ZipOutputStream(fos);
-        if(sourceFolder.isDirectory()){
-            addDirectoryToZip(zipOut,"",sourceFolder);
-        }else{
-            addFileToZip(zipOut,"",sourceFolder);
+        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(destinationFile))) {
+            if(sourceFolder.isDirectory()){
+                addDirectoryToZip(zipOut,"",sourceFolder);
+            }else{
+                addFileToZip(zipOut,"",sourceFolder);
+            }
+            // finish writes the zip's central directory. Without it the file cannot be read as a zip.
+            zipOut.finish();
         }
-        // finish writes the zip's central directory. Without it the file cannot be read as a zip.
-        zipOut.finish();
-        zipOut.close();
     }
 
     private static void addFileToZip(ZipOutputStream zipOut, String directoryName, File sourceFile) throws IOException {
@@ -261,13 +258,13 @@ public class ArchiveExporter {
         }
         ZipEntry zipEntry = new ZipEntry(filePath);
         zipOut.putNextEntry(zipEntry);
-        FileInputStream fis = new FileInputStream(sourceFile);
-        byte[] buffer = new byte[2048];
-        int len;
-        while ((len = fis.read(buffer)) != -1) {
-            zipOut.write(buffer, 0, len);
+        try (FileInputStream fis = new FileInputStream(sourceFile)) {
+            byte[] buffer = new byte[2048];
+            int len;
+            while ((len = fis.read(buffer)) != -1) {
+                zipOut.write(buffer, 0, len);
+            }
         }
-        fis.close();
         zipOut.closeEntry();
     }
 

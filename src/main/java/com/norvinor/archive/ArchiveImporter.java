@@ -24,25 +24,24 @@ public class ArchiveImporter {
         InputStream inputStream=context.getContentResolver().openInputStream(uri);
         // A null stream fails the copy, and the caller reports it through onSaveError.
         if(inputStream!=null){
-            FileOutputStream outputStream = new FileOutputStream(destinationFile);
-            byte[] buffer = new byte[2048];
-            int length;
-            int percent=0;
-            long total = 0;
-            // available() is only an estimate of the stream length and may be 0, in which case
-            // progress stays 0.
-            long fileSize = inputStream.available();
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
-                total += length;
-                int progress = fileSize > 0 ? (int) (total * 100 / fileSize) : 0;
-                if (progress != percent) {
-                    percent=progress;
+            try (InputStream in = inputStream; FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
+                byte[] buffer = new byte[2048];
+                int length;
+                int percent=0;
+                long total = 0;
+                // available() is only an estimate of the stream length and may be 0, in which case
+                // progress stays 0.
+                long fileSize = in.available();
+                while ((length = in.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                    total += length;
+                    int progress = fileSize > 0 ? (int) (total * 100 / fileSize) : 0;
+                    if (progress != percent) {
+                        percent=progress;
+                    }
                 }
+                outputStream.flush();
             }
-            outputStream.flush();
-            inputStream.close();
-            outputStream.close();
         }else{
             throw new IOException("复制文件失败");
         }
@@ -196,14 +195,13 @@ public class ArchiveImporter {
                             }
                         }
                         if(destinationFile.createNewFile()){
-                            InputStream inputStream = zip.getInputStream(entry);
-                            FileOutputStream outputStream = new FileOutputStream(destinationFile);
-                            int length;
-                            while ((length = inputStream.read(buffer)) != -1) {
-                                outputStream.write(buffer, 0, length);
+                            try (InputStream inputStream = zip.getInputStream(entry);
+                                 FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
+                                int length;
+                                while ((length = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, length);
+                                }
                             }
-                            outputStream.close();
-                            inputStream.close();
                         }else{
                             callback.onError("存档覆盖失败V4");
                         }
