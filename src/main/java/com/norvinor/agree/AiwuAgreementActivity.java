@@ -248,7 +248,7 @@ public class AiwuAgreementActivity extends Activity {
         } else {
             rootView = AssetLoader.getInstance(this).inflateView("activity_aiwu_agreement_h.xml");
         }
-        if (!RealNameStorage.getBoolean2(activity, "isAgree", false)) {
+        if (!RealNameStorage.getBoolean(activity, "isAgree", false)) {
             setContentView(rootView);
             showMainView();
         } else {

@@ -18,6 +18,6 @@ public class ClickDataStore {
      * An empty list when nothing was saved yet.
      */
     public static String loadClickData(Context context) {
-        return PrefsUtils.getString2(context, KEY_CLICK_DATA, "[]");
+        return PrefsUtils.getString(context, KEY_CLICK_DATA, "[]");
     }
 }

@@ -112,7 +112,7 @@ public class RealNameManager implements ResultCallback {
             loadRealNameData(activity.getApplication());
             checkRealNameStatus();
             if (timerRunning) {
-                playedMinutes = RealNameStorage.getInt3(activity, todayKey(), 0);
+                playedMinutes = RealNameStorage.getInt(activity, todayKey(), 0);
                 timerHandler.removeMessages(1);
                 timerHandler.sendEmptyMessageDelayed(1, 60 * 1000);
             }
@@ -152,9 +152,8 @@ public class RealNameManager implements ResultCallback {
             }
         });
 
-        AlertDialog temp = restrictedTimeDialog;
-        if (temp != null && temp.isShowing()) {
-            temp.dismiss();
+        if (restrictedTimeDialog != null && restrictedTimeDialog.isShowing()) {
+            restrictedTimeDialog.dismiss();
         }
         restrictedTimeDialog = builder.create();
         restrictedTimeDialog.setCanceledOnTouchOutside(false);
@@ -179,9 +178,8 @@ public class RealNameManager implements ResultCallback {
             }
         });
 
-        AlertDialog temp = timeLimitDialog;
-        if (temp != null && temp.isShowing()) {
-            temp.dismiss();
+        if (timeLimitDialog != null && timeLimitDialog.isShowing()) {
+            timeLimitDialog.dismiss();
         }
         timeLimitDialog = builder.create();
         timeLimitDialog.setCanceledOnTouchOutside(false);
@@ -218,9 +216,8 @@ public class RealNameManager implements ResultCallback {
         });
         builder.setCancelable(false);
 
-        AlertDialog temp = realNameDialog;
-        if (temp != null && temp.isShowing()) {
-            temp.dismiss();
+        if (realNameDialog != null && realNameDialog.isShowing()) {
+            realNameDialog.dismiss();
         }
 
         realNameDialog = builder.create();
@@ -231,14 +228,12 @@ public class RealNameManager implements ResultCallback {
 
     public static String decrypt(String message, String key) {
         try {
-            byte[] bytesWithBase64 = Base64.decode(message, Base64.DEFAULT);
-            IvParameterSpec iv_p = new IvParameterSpec(iv);
-            SecretKeySpec des_key = new SecretKeySpec(key.getBytes(), "DES");
+            byte[] encrypted = Base64.decode(message, Base64.DEFAULT);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DES");
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, des_key, iv_p);
-            byte[] base64Result = cipher.doFinal(bytesWithBase64);
-            String value = new String(base64Result);
-            return value;
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            return new String(cipher.doFinal(encrypted));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException |
                  InvalidKeyException
                  | BadPaddingException | IllegalBlockSizeException ex) {
@@ -304,7 +299,7 @@ public class RealNameManager implements ResultCallback {
             return;
         }
 
-        realNameData = RealNameStorage.getString3(context, "realNameData", "");
+        realNameData = RealNameStorage.getString(context, "realNameData", "");
         AiwuLog.log("getRealNameData sp realNameData=" + realNameData);
         if (!realNameData.isEmpty()) {
             gameData = parseJson(realNameData);
@@ -363,7 +358,7 @@ public class RealNameManager implements ResultCallback {
         }
     }
 
-    public boolean isCanPlay2() {
+    public boolean isCanPlay() {
         if (gameData == null) return false;
         if (gameData.has("isCanPlay")) {
             try {
@@ -375,7 +370,7 @@ public class RealNameManager implements ResultCallback {
         return false;
     }
 
-    public boolean isCheckAdult2() {
+    public boolean isCheckAdult() {
         if (gameData == null) return true;
         if (gameData.has("isCheckAdult")) {
             try {
@@ -387,19 +382,19 @@ public class RealNameManager implements ResultCallback {
         return true;
     }
 
-    public boolean isInPlayWindow(int sh, int sm, int eh, int em) {
+    public boolean isInPlayWindow(int startHour, int startMinute, int endHour, int endMinute) {
         // 判断当前是否在可玩时间段内，开始不早于结束时按跨天处理
         long systemTime = System.currentTimeMillis();
         Time now = new Time();
         now.set(systemTime);
         Time start = new Time();
         start.set(systemTime);
-        start.hour = sh;
-        start.minute = sm;
+        start.hour = startHour;
+        start.minute = startMinute;
         Time end = new Time();
         end.set(systemTime);
-        end.hour = eh;
-        end.minute = em;
+        end.hour = endHour;
+        end.minute = endMinute;
         boolean canPlay;
         if (!start.before(end)) {
             canPlay = true;
@@ -448,7 +443,7 @@ public class RealNameManager implements ResultCallback {
         return false;
     }
 
-    public boolean isRealName2() {
+    public boolean isRealName() {
         if (gameData == null) return false;
 
         if (gameData.has("isRealName")) {
@@ -461,7 +456,7 @@ public class RealNameManager implements ResultCallback {
         return false;
     }
 
-    public boolean isUnderAge2() {
+    public boolean isUnderAge() {
         if (gameData == null) return true;
         if (gameData.has("isUnderAge")) {
             try {
@@ -490,8 +485,7 @@ public class RealNameManager implements ResultCallback {
             RealNameStorage.putString(currentActivity(), "realNameData", realName);
             gameData = parseJson(realName);
 
-            AlertDialog temp = realNameDialog;
-            if (temp != null && temp.isShowing()) {
+            if (realNameDialog != null && realNameDialog.isShowing()) {
                 realNameDialog.dismiss();
             }
 
@@ -516,11 +510,11 @@ public class RealNameManager implements ResultCallback {
 
         boolean isHoliday = isHoliday();
 
-        String[] time1 = playTime.split("-");
-        int startHour = Integer.parseInt(time1[0].split(":")[0]);
-        int startMin = Integer.parseInt(time1[0].split(":")[1]);
-        int endHour = Integer.parseInt(time1[1].split(":")[0]);
-        int endMin = Integer.parseInt(time1[1].split(":")[1]);
+        String[] playWindow = playTime.split("-");
+        int startHour = Integer.parseInt(playWindow[0].split(":")[0]);
+        int startMin = Integer.parseInt(playWindow[0].split(":")[1]);
+        int endHour = Integer.parseInt(playWindow[1].split(":")[0]);
+        int endMin = Integer.parseInt(playWindow[1].split(":")[1]);
         //判断是否为周一~周四，是否为节假日
         int dayOfWeek = getDayOfWeek();
         if (dayOfWeek >= 2 && dayOfWeek <= 5 && !isHoliday) { //周日时 dayOfWeek == 1，周一时 dayOfWeek == 2
@@ -531,19 +525,19 @@ public class RealNameManager implements ResultCallback {
     }
 
     public void checkRealNameStatus() {
-        if (isCheckAdult2()) {
+        if (isCheckAdult()) {
             AiwuLog.log("checkRealNameStatus isCheckAdult()");
-            if (isCanPlay2()) {
+            if (isCanPlay()) {
                 AiwuLog.log("checkRealNameStatus isCanPlay()");
 
                 notifyListener();
-            } else if (isRealName2()) {
+            } else if (isRealName()) {
                 AiwuLog.log("checkRealNameStatus isRealName()");
-                if (isUnderAge2()) {
+                if (isUnderAge()) {
                     AiwuLog.log("checkRealNameStatus isUnderAge()");
                     if (canPlayNow()) {
                         AiwuLog.log("checkRealNameStatus checkCanPlayGame()");
-                        int realPlayedMinutes = RealNameStorage.getInt3(appContext, todayKey(), 0);
+                        int realPlayedMinutes = RealNameStorage.getInt(appContext, todayKey(), 0);
 
                         if (realPlayedMinutes < 60) {
                             AiwuLog.log("checkRealNameStatus <60()");
@@ -576,9 +570,7 @@ public class RealNameManager implements ResultCallback {
 
     public String todayKey() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
-        Date date = new Date();
-        String today = simpleDateFormat.format(date);
-        return today;
+        return simpleDateFormat.format(new Date());
     }
 
     //判断今天是星期几

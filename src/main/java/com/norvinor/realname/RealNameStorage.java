@@ -52,7 +52,7 @@ public class RealNameStorage {
      * @param defaultValue 默认值(如果读取失败则返回默认值)
      * @return String值
      */
-    public static String getString3(Context context, String key, String defaultValue){
+    public static String getString(Context context, String key, String defaultValue){
         return getPrefs(context).getString(key, defaultValue);
     }
 
@@ -62,7 +62,7 @@ public class RealNameStorage {
      * @param defaultValue 默认值(如果读取失败则返回默认值)
      * @return 布尔值
      */
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue){
+    public static boolean getBoolean(Context context, String key, boolean defaultValue){
         return getPrefs(context).getBoolean(key, defaultValue);
     }
 
@@ -72,7 +72,7 @@ public class RealNameStorage {
      * @param defaultValue 默认值(如果读取失败则返回默认值)
      * @return 整数值
      */
-    public static int getInt3(Context context, String key, int defaultValue){
+    public static int getInt(Context context, String key, int defaultValue){
         return getPrefs(context).getInt(key, defaultValue);
     }
 }

@@ -25,12 +25,12 @@ public class PrefsUtils {
         sp.commit();
     }
 
-    public static String getString2(Context con, String key, String def) {
+    public static String getString(Context con, String key, String def) {
         SharedPreferences sp = getPrefs(con);
         return sp.getString(key, def);
     }
 
-    public static int getInt2(Context con, String key, int defValue) {
+    public static int getInt(Context con, String key, int defValue) {
         SharedPreferences sp = getPrefs(con);
         return sp.getInt(key, defValue);
     }

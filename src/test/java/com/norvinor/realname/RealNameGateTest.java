@@ -75,8 +75,8 @@ public class RealNameGateTest {
         gate.checkRealNameStatus();
         assertTrue(passed[0]);
         Hosts.idle(60_000);
-        assertEquals(11, RealNameStorage.getInt3(game, gate.todayKey(), 0));
-        assertEquals(0, RealNameStorage.getInt3(game, "1999年01月01日", 0));
+        assertEquals(11, RealNameStorage.getInt(game, gate.todayKey(), 0));
+        assertEquals(0, RealNameStorage.getInt(game, "1999年01月01日", 0));
     }
 
     @Test
