@@ -308,10 +308,10 @@ public class TranslateManager
         }
 
         showText("开始上传截图...", true);
-        translateRequest.setCredentials(language, "zh");
-        translateRequest.setLanguage(outputFile.getAbsolutePath());
-        translateRequest.setResultLayout(0);
-        translateRequest.setSourceType(0);
+        translateRequest.setLanguages(language, "zh");
+        translateRequest.setImagePath(outputFile.getAbsolutePath());
+        translateRequest.setPaste(0);
+        translateRequest.setErase(0);
 
         // Created lazily and given the params only here. release() drops it, so the next start
         // builds a new one.
@@ -583,18 +583,16 @@ public class TranslateManager
     }
 
     @Override
-    public void onResult(int requestCode, Intent data) {
-        // requestCode carries the activity result code here. It is compared with RESULT_OK and
-        // RESULT_CANCELED and handed to ScreenCapture.
-        if (requestCode != Activity.RESULT_OK || data == null) {
-            showErrorAndReset(requestCode == Activity.RESULT_CANCELED ?
+    public void onResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            showErrorAndReset(resultCode == Activity.RESULT_CANCELED ?
                     "请授予录屏权限" : "数据为空，请重试");
             return;
         }
 
         Activity activity = getActivity();
         if (activity != null) {
-            screenCapturer = new ScreenCapture(activity, requestCode, data);
+            screenCapturer = new ScreenCapture(activity, resultCode, data);
             startCapture(800);
         } else {
             showErrorAndReset("意外错误，请重启APP");
@@ -649,8 +647,8 @@ public class TranslateManager
         if (translateRequest == null) {
             translateRequest = new TranslateParams(apiKey, signKey);
         } else {
-            translateRequest.setText(apiKey);
-            translateRequest.setTarget(signKey);
+            translateRequest.setAppId(apiKey);
+            translateRequest.setAppSecret(signKey);
         }
 
         // Without a caller view, a full-size overlay is added to android.R.id.content and owned,

@@ -40,13 +40,13 @@ public class OcrClient {
         form.addFile("image", new File(params.getImagePath()), "image/png");
         form.addField("from", params.getFrom());
         form.addField("to", params.getTo());
-        form.addField("appid", params.getText());
+        form.addField("appid", params.getAppId());
         form.addField("salt", String.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
         form.addField("cuid", "APICUID");
         form.addField("mac", "mac");
         form.addField("version", "3");
-        form.addField("paste", String.valueOf(params.getResultLayout()));
-        form.addField("erase", String.valueOf(params.getSourceType()));
+        form.addField("paste", String.valueOf(params.getPaste()));
+        form.addField("erase", String.valueOf(params.getErase()));
         form.addField("sign", RequestSigner.buildSignature(params, form));
         new Thread(new Runnable() {
             @Override

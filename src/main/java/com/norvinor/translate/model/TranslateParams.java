@@ -1,43 +1,42 @@
 package com.norvinor.translate.model;
 
 /**
- * One picture-translate request: the app's API id (text) and secret (target) that sign it, the
- * language pair, the saved screenshot, and the paste and erase options sent with it.
+ * One picture-translate request: the app's API id and secret that sign it, the language pair, the
+ * saved screenshot, and the paste and erase options sent with it.
  */
 public class TranslateParams {
-    private String text;
-    private String target;
+    private String appId;
+    private String appSecret;
     private String from = "auto";
     private String to = "zh";
     private String imagePath;
-    private int resultLayout;
-    private int sourceType;
+    private int paste;
+    private int erase;
 
-    public TranslateParams(String text, String target) {
-        this.text = text;
-        this.target = target;
+    public TranslateParams(String appId, String appSecret) {
+        this.appId = appId;
+        this.appSecret = appSecret;
     }
 
-    /** The API id. */
-    public String getText() {
-        return text;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /** The API secret; it signs the request and is never sent. */
-    public String getTarget() {
-        return target;
+    public String getAppSecret() {
+        return appSecret;
     }
 
-    public void setTarget(String target) {
-        this.target = target;
+    public void setAppSecret(String appSecret) {
+        this.appSecret = appSecret;
     }
 
     /** The language pair: from (or "auto") and to. */
-    public void setCredentials(String from, String to) {
+    public void setLanguages(String from, String to) {
         this.from = from;
         this.to = to;
     }
@@ -51,7 +50,7 @@ public class TranslateParams {
     }
 
     /** The path of the screenshot to upload. */
-    public void setLanguage(String imagePath) {
+    public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
     }
 
@@ -60,20 +59,20 @@ public class TranslateParams {
     }
 
     /** Sent as "paste": 0 returns text only, no pasted image. */
-    public void setResultLayout(int resultLayout) {
-        this.resultLayout = resultLayout;
+    public void setPaste(int paste) {
+        this.paste = paste;
     }
 
-    public int getResultLayout() {
-        return resultLayout;
+    public int getPaste() {
+        return paste;
     }
 
     /** Sent as "erase": 0 keeps the picture's own text. */
-    public void setSourceType(int sourceType) {
-        this.sourceType = sourceType;
+    public void setErase(int erase) {
+        this.erase = erase;
     }
 
-    public int getSourceType() {
-        return sourceType;
+    public int getErase() {
+        return erase;
     }
 }

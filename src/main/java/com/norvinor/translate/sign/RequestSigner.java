@@ -14,7 +14,7 @@ public class RequestSigner {
             return "";
         Map<String, String> fields = formData.getFields();
         Map<String, FormData.FilePart> files = formData.getFiles();
-        String textSign = params.getText();
+        String textSign = params.getAppId();
         // An attached image appends the lowercase MD5 of its file contents to the text before the
         // final hash.
         if (files.containsKey("image")) {
@@ -24,7 +24,7 @@ public class RequestSigner {
         // Missing salt, cuid or mac fields are appended as the text "null"; reordering the parts
         // changes the signature.
         String sign = FileUtils.md5Hex(
-                textSign + fields.get("salt") + fields.get("cuid") + fields.get("mac") + params.getTarget()
+                textSign + fields.get("salt") + fields.get("cuid") + fields.get("mac") + params.getAppSecret()
         ).toLowerCase();
         return sign;
     }
