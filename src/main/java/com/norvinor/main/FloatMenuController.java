@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.norvinor.AppConfig;
 import com.norvinor.autoclick.FloatScriptManager;
 import com.norvinor.gamespeed.Speed;
-import com.norvinor.main.callback.SplashCallback;
+import com.norvinor.main.callback.MainMenuCallback;
 import com.norvinor.main.config.ModuleConfig;
 import com.norvinor.main.floatball.FloatBallManager;
 import com.norvinor.mod.Preferences;
@@ -31,7 +31,7 @@ public class FloatMenuController {
 	private ModuleConfig menuConfig;
 	
     public static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 	
 	// 单例模式
@@ -87,7 +87,7 @@ public class FloatMenuController {
 		showMenu(appActivity);
 	}
 	
-	private void hideFloatBall() {
+	private void attachFloatBall() {
 		// Reads the field when it runs, so the newest ball is the one acted on.
 		floatBall.show();
 	}
@@ -108,7 +108,7 @@ public class FloatMenuController {
 			floatBall = new FloatBallManager(appActivity, menuPosition);
 			// Tapping the ball opens the menu at the shared menuPosition.
 			floatBall.setCallback(() -> showMenuFromBall(appActivity));
-			appActivity.runOnUiThread(() -> hideFloatBall());
+			appActivity.runOnUiThread(() -> attachFloatBall());
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(appActivity, "添加悬浮球失败，请重新再试!" + e.toString(), Toast.LENGTH_LONG).show();
@@ -153,10 +153,10 @@ public class FloatMenuController {
 	}
 	
 	/*************************************************************** 主菜单listener ************************************************/
-	public SplashCallback menuListener = new SplashCallback() {
+	public MainMenuCallback menuListener = new MainMenuCallback() {
 		// 翻译
 		@Override
-		public void showSplash(final Activity appActivity, final ImageView iconView) {
+		public void onTranslate(final Activity appActivity, final ImageView iconView) {
 			// Below API 21, only a notice is shown and the menu stays open.
 			if (!isLollipopOrLater()) {
 				// 低于5.0
@@ -191,13 +191,13 @@ public class FloatMenuController {
 				TranslateController.getInstance().shutdown();
 			} else {
 				TranslateController.getInstance().init(appActivity);
-				preloadSplash(appActivity);
+				onBack(appActivity);
 			}
 		}
 		
 		// 隐藏主页面，显示悬浮球
 		@Override
-		public void preloadSplash(Activity appActivity) {
+		public void onBack(Activity appActivity) {
 			// Does nothing before any menu has been built; otherwise it goes back to the ball.
 			if (menuView != null) {
 				menuView.hide();
@@ -207,25 +207,24 @@ public class FloatMenuController {
 		
 		// 点击器
 		@Override
-		public void onSplashShown(Activity appActivity) {
+		public void onAutoClick(Activity appActivity) {
 			FloatScriptManager.getInstance().refresh(appActivity);
-			preloadSplash(appActivity);
+			onBack(appActivity);
 		}
 		
 		// 作弊器
 		@Override
-		public void onSplashDismissed(Activity appActivity) {
+		public void onModMenu(Activity appActivity) {
 			Preferences.getInstance().start(appActivity);
-			preloadSplash(appActivity);
+			onBack(appActivity);
 		}
 		
 		// 加速器
 		@Override
-		public void refreshSplash(Activity appActivity, ImageView imageView) {
+		public void onSpeed(Activity appActivity, ImageView iconView) {
 			// Stopping keeps the menu open with the off icon. Starting uses the configured speed
 			// type and closes the menu.
 			if(Speed.getInstance().isRunning()) {
-				final ImageView iconView = imageView;
 				appActivity.runOnUiThread(new Runnable() {
 					public void run() {
 						iconView.setImageBitmap(AssetLoader.getInstance(appActivity).loadBitmap("aw_menu_speed_off.png"));
@@ -235,7 +234,7 @@ public class FloatMenuController {
 			} else {
 				int speedType = menuConfig.getSpeedType();
 				Speed.getInstance().start(appActivity, speedType);
-				preloadSplash(appActivity);
+				onBack(appActivity);
 			}
 		}	
 	};

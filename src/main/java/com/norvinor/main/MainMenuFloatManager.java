@@ -15,22 +15,22 @@ import android.widget.TextView;
 import com.norvinor.AppConfig;
 import com.norvinor.autoclick.FloatScriptManager;
 import com.norvinor.gamespeed.Speed;
-import com.norvinor.main.callback.SplashCallback;
+import com.norvinor.main.callback.MainMenuCallback;
 import com.norvinor.main.config.ModuleConfig;
 import com.norvinor.translate.TranslateController;
 
 /**
  * Floating main menu window: a back item plus one item for each module enabled in ModuleConfig.
- * Every click is passed on to the SplashCallback.
+ * Every click is passed on to the MainMenuCallback.
  */
 public class MainMenuFloatManager extends FrameLayout {
 	private WindowManager windowManager;
 	public boolean visible = false;
 	
-	public MainMenuFloatManager(Activity context, SplashCallback splashListener) {
+	public MainMenuFloatManager(Activity context, MainMenuCallback menuListener) {
 		super(context);
 		windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-		buildMenu(context, splashListener);
+		buildMenu(context, menuListener);
 	}
 
 	// 获取图标名
@@ -76,7 +76,7 @@ public class MainMenuFloatManager extends FrameLayout {
 		return iconView;
 	}
 	
-	private void buildMenu(final Activity context, final SplashCallback splashListener) {
+	private void buildMenu(final Activity context, final MainMenuCallback menuListener) {
 		View whole = AssetLoader.getInstance(context).inflateView("aw_main_menu_view.xml");
 		Drawable bg = AssetLoader.getInstance(context).loadDrawable("aw_background_main_menu.xml");
 		whole.setBackgroundDrawable(bg);
@@ -91,7 +91,7 @@ public class MainMenuFloatManager extends FrameLayout {
 		addMenuItem(context, menuLayout, "", new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				splashListener.preloadSplash(context);
+				menuListener.onBack(context);
 			}
 		});
 		
@@ -99,7 +99,7 @@ public class MainMenuFloatManager extends FrameLayout {
 			addMenuItem(context, menuLayout, "点击器", new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					splashListener.onSplashShown(context);
+					menuListener.onAutoClick(context);
 				}
 			});
 		}
@@ -111,7 +111,7 @@ public class MainMenuFloatManager extends FrameLayout {
 					// v is the clicked item page, so the callback can swap its icon when the state
 					// flips.
 					final ImageView iconView = (ImageView)v.findViewWithTag("iconView");
-					splashListener.refreshSplash(context, iconView);
+					menuListener.onSpeed(context, iconView);
 				}
 			});
 		}
@@ -120,7 +120,7 @@ public class MainMenuFloatManager extends FrameLayout {
 			addMenuItem(context, menuLayout, "作弊器", new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					splashListener.onSplashDismissed(context);
+					menuListener.onModMenu(context);
 				}
 			});
 		}
@@ -130,7 +130,7 @@ public class MainMenuFloatManager extends FrameLayout {
 				@Override
 				public void onClick(View v) {
 					final ImageView iconView = (ImageView)v.findViewWithTag("iconView");
-					splashListener.showSplash(context, iconView);
+					menuListener.onTranslate(context, iconView);
 				}
 			});
 		}
