@@ -80,10 +80,10 @@ public abstract class FloatBaseManager extends FrameLayout {
     /**
      * Hooks below do nothing by default; subclasses override what they need.
      */
-    public void onStart(Activity activity, int id) {
+    public void updateIndex(Activity activity, int id) {
     }
 
-    public void bindData(Activity activity, ClickAction floatEventInfo, ClickConfig clickConfig) {
+    public void bindData(Activity activity, ClickAction action, ClickConfig clickConfig) {
 
     }
 
@@ -91,10 +91,10 @@ public abstract class FloatBaseManager extends FrameLayout {
 
     }
 
-    public void onShow() {
+    public void onScriptStart() {
     }
 
-    public void onHide() {
+    public void onScriptStop() {
     }
 
     public void getViewLocation() {

@@ -187,7 +187,7 @@ public class FloatScriptManager {
             // into #2 and #3.
             for (int i = 0; i < operations.size(); i++) {
                 FloatBaseManager floatBaseManager = operations.get(i).getFloatManager();
-                floatBaseManager.onStart(activity, i + 1);
+                floatBaseManager.updateIndex(activity, i + 1);
             }
             scriptModified = true;
         }
@@ -917,7 +917,7 @@ public class FloatScriptManager {
             // View locations are refreshed before the tasks are built, so each run uses the
             // positions currently on screen.
             operation.getFloatManager().getViewLocation();
-            operation.getFloatManager().onShow();
+            operation.getFloatManager().onScriptStart();
         }
         startExecution(activity);
     }
@@ -948,7 +948,7 @@ public class FloatScriptManager {
         for (int i = 0; i < operations.size(); i++) {
             ClickConfig operation = operations.get(i);
             operation.getFloatManager().setMoveEnable(true);
-            operation.getFloatManager().onHide();
+            operation.getFloatManager().onScriptStop();
         }
     }
 

@@ -42,7 +42,7 @@ public class FloatSingleClickManager extends FloatBaseManager {
      * The operation's number changed, after an operation before it was deleted.
      */
     @Override
-    public void onStart(Activity activity, int id) {
+    public void updateIndex(Activity activity, int id) {
         label.setText(String.valueOf(id));
     }
 
