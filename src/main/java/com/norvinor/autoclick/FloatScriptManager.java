@@ -639,10 +639,10 @@ public class FloatScriptManager {
             delayField.setText(currentScenario.getInterval() + "");
         }
         EditText repeatField = (EditText) ResourceHelper.getInstance(activity).findViewByName(linearLayout, "repeatTimes");
-        // The field labelled "repeatTimes" edits startDelay. startExecution treats this value as
+        // The field labelled "repeatTimes" edits loopTimes. startExecution treats this value as
         // the loop count, with 0 meaning loop forever.
-        if (currentScenario.getStartDelay() != 0) {
-            repeatField.setText(currentScenario.getStartDelay() + "");
+        if (currentScenario.getLoopTimes() != 0) {
+            repeatField.setText(currentScenario.getLoopTimes() + "");
         } else {
             repeatField.setText("0");
         }
@@ -662,7 +662,7 @@ public class FloatScriptManager {
                 }
 
                 currentScenario.setInterval(delay);
-                currentScenario.setStartDelay(repeatCount);
+                currentScenario.setLoopTimes(repeatCount);
             }
         });
         builder.setView(linearLayout);
@@ -866,13 +866,13 @@ public class FloatScriptManager {
             @Override
             public void onFinish() {
                 // 循环次数为0时无限循环
-                if (currentScenario.getStartDelay() == 0) {
+                if (currentScenario.getLoopTimes() == 0) {
                     startExecution(activity);
                 } else {
                     loopCount++;
-                    // With startDelay 3, the third completed pass stops the script. loopCount is
+                    // With loopTimes 3, the third completed pass stops the script. loopCount is
                     // reset only in startScenario.
-                    if (loopCount == currentScenario.getStartDelay()) {
+                    if (loopCount == currentScenario.getLoopTimes()) {
                         stopScenario(activity);
                     } else {
                         startExecution(activity);

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Converts the scenarios to and from the JSON text that ClickDataStore keeps. Every field of a
  * scenario and of its operations is written except the operation's view, which is rebuilt when the
- * scenario is opened.
+ * scenario is opened. A scenario's loop count keeps the key "startDelay" that saved data uses.
  */
 public class ScenarioJson {
 
@@ -32,7 +32,7 @@ public class ScenarioJson {
                 scenario.setId(object.getLong("id"));
                 scenario.setName(object.optString("name", ""));
                 scenario.setInterval(object.optLong("interval", 1000));
-                scenario.setStartDelay(object.optLong("startDelay", 0));
+                scenario.setLoopTimes(object.optLong("startDelay", 0));
                 List<ClickConfig> actions = new ArrayList<>();
                 JSONArray actionArray = object.optJSONArray("actions");
                 for (int j = 0; actionArray != null && j < actionArray.length(); j++) {
@@ -55,7 +55,7 @@ public class ScenarioJson {
                 object.put("id", scenario.getId());
                 object.put("name", scenario.getName());
                 object.put("interval", scenario.getInterval());
-                object.put("startDelay", scenario.getStartDelay());
+                object.put("startDelay", scenario.getLoopTimes());
                 JSONArray actions = new JSONArray();
                 if (scenario.getActions() != null) {
                     for (ClickConfig config : scenario.getActions()) {

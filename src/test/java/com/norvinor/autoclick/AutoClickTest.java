@@ -213,7 +213,7 @@ public class AutoClickTest {
         click(menu, "saveButton");
         ClickScript saved = ScenarioJson.loadScenarios(game).get(0);
         assertEquals(1000, saved.getInterval());
-        assertEquals(0, saved.getStartDelay());
+        assertEquals(0, saved.getLoopTimes());
         ClickConfig config = saved.getActions().get(0);
         assertEquals(1000, config.getDelay());
         assertEquals(20, config.getReleaseDelay());
@@ -239,7 +239,7 @@ public class AutoClickTest {
         scenario.setId(42);
         scenario.setName("全字段");
         scenario.setInterval(300);
-        scenario.setStartDelay(3);
+        scenario.setLoopTimes(3);
         ClickConfig config = new ClickConfig();
         config.setActionType(2);
         config.setClickX(1);

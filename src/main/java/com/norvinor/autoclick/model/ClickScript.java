@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A named script made of ordered actions, plus a loop interval and a start delay in milliseconds.
+ * A named script made of ordered actions, plus a loop interval in milliseconds and a loop count.
  */
 public class ClickScript {
     private long id;
@@ -17,9 +17,9 @@ public class ClickScript {
      */
     private long interval = 1000;
     /**
-     * 启动延时
+     * 循环次数，0为无限循环
      */
-    private long startDelay = 0;
+    private long loopTimes = 0;
     /**
      * 操作列表
      */
@@ -41,8 +41,8 @@ public class ClickScript {
         return name;
     }
 
-    public long getStartDelay() {
-        return startDelay;
+    public long getLoopTimes() {
+        return loopTimes;
     }
 
     /**
@@ -81,7 +81,7 @@ public class ClickScript {
         this.name = name;
     }
 
-    public void setStartDelay(long startDelay) {
-        this.startDelay = startDelay;
+    public void setLoopTimes(long loopTimes) {
+        this.loopTimes = loopTimes;
     }
 }
