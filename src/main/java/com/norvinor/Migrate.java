@@ -38,6 +38,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -129,9 +130,7 @@ public class Migrate extends Activity {
             log("onResume->checkPermission");
             checkStoragePermission();
         } else {
-            // The literal message codes (1 to 5, and 99) are the MSG_WHAT_ values that
-            // MigrateHandler switches on, and they must stay in step with them.
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(MSG_WHAT_NOT_NEED_PERMISSION);
         }
     }
 
@@ -275,7 +274,7 @@ public class Migrate extends Activity {
                     String marketPath = getMarketPath(getSdcardPath());
                     dataSize = getPathSize(marketPath);
                 }
-                handler.sendEmptyMessage(5);
+                handler.sendEmptyMessage(MSG_WHAT_UPDATE);
                 checkPermissions();
             }
         });
@@ -297,16 +296,16 @@ public class Migrate extends Activity {
             // after a 5-second delay, shown as "无需权限". The check is done, so coming back to
             // the screen starts no second copy.
             needPermissionCheck = false;
-            handler.sendEmptyMessageDelayed(3, 5000);
+            handler.sendEmptyMessageDelayed(MSG_WHAT_NOT_NEED_PERMISSION, 5000);
         } else {
             if (sdkInt >= Build.VERSION_CODES.R && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(MSG_WHAT_NO_PERMISSION);
                 } else {
                     log("Build.VERSION.SDK_INT >= Build.VERSION_CODES.R->startMigrate");
                     // The move starts one second after permission is confirmed.
                     needPermissionCheck = false;
-                    handler.sendEmptyMessageDelayed(4, 1000);
+                    handler.sendEmptyMessageDelayed(MSG_WHAT_PERMISSION_OK, 1000);
                 }
             } else {
                 // Below API 23, storage permission is granted at install, so the default counts as
@@ -318,11 +317,11 @@ public class Migrate extends Activity {
                 log("grantedResult = " + grantedResult);
                 if (grantedResult != PackageManager.PERMISSION_GRANTED) {
                     log("PackageManager.PERMISSION_GRANTED = " + PackageManager.PERMISSION_GRANTED);
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(MSG_WHAT_NO_PERMISSION);
                 } else {
                     log("startMigrate");
                     needPermissionCheck = false;
-                    handler.sendEmptyMessageDelayed(4, 1000);
+                    handler.sendEmptyMessageDelayed(MSG_WHAT_PERMISSION_OK, 1000);
                 }
             }
         }
@@ -426,7 +425,7 @@ public class Migrate extends Activity {
                 copiedSize += iLen;
                 if (currentTime - lastUpdateTime >= 1000) {
                     lastUpdateTime = currentTime;
-                    handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(MSG_WHAT_UPDATE);
                 }
             }
         } catch (IOException e) {
@@ -733,11 +732,11 @@ public class Migrate extends Activity {
         headerView.setBackgroundColor(Color.parseColor("#0079fe"));
         // Index 0 places the blue header behind contentLayout, which is added to rootLayout before
         // this call.
-        rootLayout.addView(headerView, 0, new FrameLayout.LayoutParams(-1, scaleToScreen(120)));
+        rootLayout.addView(headerView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleToScreen(120)));
 
         TextView textTip = new TextView(context);
         textTip.setId(android.R.id.text1);
-        RelativeLayout.LayoutParams textTipParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams textTipParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textTipParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         textTipParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         textTipParams.bottomMargin = scaleToScreen(30);
@@ -792,7 +791,7 @@ public class Migrate extends Activity {
 
             //版本名
             try {
-                versionName = packageManager.getPackageInfo(getPackageName(), 8192).versionName;
+                versionName = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).versionName;
             } catch (Exception e) {
                 versionName = "";
             }
@@ -821,7 +820,7 @@ public class Migrate extends Activity {
         appNameView.setSingleLine(true);
         appNameView.setEllipsize(TextUtils.TruncateAt.END);
         appNameView.setText(strAppName);
-        RelativeLayout.LayoutParams appNameViewParams = new RelativeLayout.LayoutParams(scaleToScreen(120), -2);
+        RelativeLayout.LayoutParams appNameViewParams = new RelativeLayout.LayoutParams(scaleToScreen(120), ViewGroup.LayoutParams.WRAP_CONTENT);
         appNameViewParams.addRule(RelativeLayout.RIGHT_OF, logoView.getId());
         appNameViewParams.addRule(RelativeLayout.ALIGN_TOP, logoView.getId());
         appNameViewParams.leftMargin = scaleToScreen(10);
@@ -832,7 +831,7 @@ public class Migrate extends Activity {
         versionText.setTextColor(Color.WHITE);
         versionText.setSingleLine(true);
         versionText.setEllipsize(TextUtils.TruncateAt.END);
-        RelativeLayout.LayoutParams versionTextParams = new RelativeLayout.LayoutParams(scaleToScreen(120), -2);
+        RelativeLayout.LayoutParams versionTextParams = new RelativeLayout.LayoutParams(scaleToScreen(120), ViewGroup.LayoutParams.WRAP_CONTENT);
         versionTextParams.addRule(RelativeLayout.RIGHT_OF, logoView.getId());
         versionTextParams.addRule(RelativeLayout.ALIGN_BOTTOM, logoView.getId());
         versionTextParams.leftMargin = scaleToScreen(10);
@@ -844,7 +843,7 @@ public class Migrate extends Activity {
         containerView.setId(android.R.id.content);
         containerView.setOrientation(LinearLayout.VERTICAL);
         containerView.setBackgroundDrawable(new ShadowBackgroundDrawable());
-        RelativeLayout.LayoutParams containerViewParams = new RelativeLayout.LayoutParams(-1, scaleToScreen(100));
+        RelativeLayout.LayoutParams containerViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleToScreen(100));
         containerViewParams.addRule(RelativeLayout.BELOW, logoView.getId());
         containerViewParams.topMargin = scaleToScreen(30);
         containerViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -854,7 +853,7 @@ public class Migrate extends Activity {
         LinearLayout itemView1 = new LinearLayout(context);
         itemView1.setOrientation(LinearLayout.HORIZONTAL);
         itemView1.setGravity(Gravity.CENTER_VERTICAL);
-        containerView.addView(itemView1, new LinearLayout.LayoutParams(-1, scaleToScreen(49)));
+        containerView.addView(itemView1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleToScreen(49)));
 
         TextView leftTextItem1 = new TextView(context);
         leftTextItem1.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleToScreen(14));
@@ -880,16 +879,16 @@ public class Migrate extends Activity {
                 }
             }
         });
-        itemView1.addView(permissionStatus, new LinearLayout.LayoutParams(-1, -1));
+        itemView1.addView(permissionStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View line = new View(context);
         line.setBackgroundColor(Color.parseColor("#F2F2F2"));
-        containerView.addView(line, new LinearLayout.LayoutParams(-1, scaleToScreen(1)));
+        containerView.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scaleToScreen(1)));
 
         LinearLayout itemView2 = new LinearLayout(context);
         itemView2.setOrientation(LinearLayout.HORIZONTAL);
         itemView2.setGravity(Gravity.CENTER_VERTICAL);
-        containerView.addView(itemView2, new LinearLayout.LayoutParams(-1, -1));
+        containerView.addView(itemView2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView leftTextItem2 = new TextView(context);
         leftTextItem2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleToScreen(14));
@@ -903,14 +902,14 @@ public class Migrate extends Activity {
         spaceText.setTextColor(Color.parseColor("#333333"));
         spaceText.setText("");
         spaceText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        itemView2.addView(spaceText, new LinearLayout.LayoutParams(-1, -1));
+        itemView2.addView(spaceText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView textTipOnItem = new TextView(context);
         textTipOnItem.setTextColor(Color.parseColor("#D5D5D5"));
         textTipOnItem.setText("请开启存储读写权限，否则无法解压安装游戏~");
         textTipOnItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleToScreen(12));
         textTipOnItem.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams textTipOnItemParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams textTipOnItemParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textTipOnItemParams.addRule(RelativeLayout.BELOW, containerView.getId());
         textTipOnItemParams.topMargin = scaleToScreen(20);
         contentLayout.addView(textTipOnItem, textTipOnItemParams);
@@ -945,7 +944,7 @@ public class Migrate extends Activity {
         progressView.setMaxProgress(100);
         progressView.setProgressColor(circleColor);
         progressView.setTrackColor(Color.parseColor("#d7eaff"));
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressViewParent.addView(progressView, layoutParams);
 
@@ -954,7 +953,7 @@ public class Migrate extends Activity {
         percentText.setTextColor(circleColor);
         percentText.setGravity(Gravity.CENTER);
         percentText.getPaint().setFakeBoldText(true);
-        layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressViewParent.addView(percentText, layoutParams);
     }
@@ -1065,7 +1064,7 @@ public class Migrate extends Activity {
         copiedSize += fileSize(toFile);
         if (currentTime - lastUpdateTime >= 500) {
             lastUpdateTime = currentTime;
-            handler.sendEmptyMessage(5);
+            handler.sendEmptyMessage(MSG_WHAT_UPDATE);
         }
     }
 
@@ -1141,12 +1140,12 @@ public class Migrate extends Activity {
                 log("startMigrate->errorResult=" + errorResult);
                 if (errorResult == null || errorResult.length() == 0) {
                     log("startMigrate->MSG_WHAT_COMPLETE");
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(MSG_WHAT_COMPLETE);
                 } else {
                     log("startMigrate->MSG_WHAT_ERROR");
                     // The error text travels as msg.obj and becomes part of the error dialog
                     // message.
-                    Message message = handler.obtainMessage(99, errorResult);
+                    Message message = handler.obtainMessage(MSG_WHAT_ERROR, errorResult);
                     handler.sendMessage(message);
                 }
             }
@@ -1214,7 +1213,7 @@ public class Migrate extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                android.view.Window window = getWindow();
+                Window window = getWindow();
                 //添加Flag把状态栏设为可绘制模式
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor("#0079fe"));
@@ -1271,7 +1270,7 @@ public class Migrate extends Activity {
                 }
                 Log.d(LOG_NAME, "px->density = " + density + "; width = " + contentWidth + "; height = " + contentHeight);
                 //以上代码获取到了view在dp情况下的宽高，可用于拉伸场景
-                FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams1.gravity = Gravity.CENTER_HORIZONTAL;
                 contentLayout = new RelativeLayout(rootLayout.getContext());
                 rootLayout.addView(contentLayout, layoutParams1);

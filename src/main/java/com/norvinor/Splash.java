@@ -107,7 +107,7 @@ public class Splash extends Activity {
                 return;
             }
             // isDestroyed 需要 API 17
-            if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                 return;
             }
             // 100 is the only message handled. It ends the splash on the looper the handler was
@@ -192,14 +192,14 @@ public class Splash extends Activity {
             return;
         }
         // isDestroyed 需要 API 17
-        if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         //Android 11 +
-        if (Build.VERSION.SDK_INT >= 30 && getApplicationInfo().targetSdkVersion >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
             // This request code is shared with the runtime request. onActivityResult handles only
@@ -458,14 +458,14 @@ public class Splash extends Activity {
         if (isFinishing()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
             return;
         }
         if (!extractPending) {
             return;
         }
         // Android 11 及以上，需要所有文件管理权限
-        if (Build.VERSION.SDK_INT >= 30 && getApplicationInfo().targetSdkVersion >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 requestStoragePermission();
             } else {
@@ -473,7 +473,7 @@ public class Splash extends Activity {
             }
         } else {
             // Android 6.0 到 Android 10，需要 WRITE_EXTERNAL_STORAGE
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestStoragePermission();
                     return;
@@ -686,7 +686,7 @@ public class Splash extends Activity {
         // Clearing the flag here keeps onResume from running the same check a second time.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 16) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 awaitingPermissionResult = false;
                 proceedWithExtraction();
             }
@@ -698,7 +698,7 @@ public class Splash extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 16) {
-            if (Build.VERSION.SDK_INT >= 30 && getApplicationInfo().targetSdkVersion >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
                 awaitingPermissionResult = false;
                 if (Environment.isExternalStorageManager()) {
                     proceedWithExtraction();
@@ -730,7 +730,7 @@ public class Splash extends Activity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window localWindow = getWindow();
                 localWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 localWindow.setStatusBarColor(Color.parseColor("#5d9cec"));

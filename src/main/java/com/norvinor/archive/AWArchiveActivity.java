@@ -140,9 +140,9 @@ public class AWArchiveActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
                 intent.putExtra("error_message", message);
-                // -1 is the same value as RESULT_OK, so the caller tells failure from success by
-                // the "error_message" extra or by the 99 code from finishWithVersionInfo.
-                activity.setResult(-1, intent);
+                // The caller tells this failure from success by the "error_message" extra or by
+                // the 99 code from finishWithVersionInfo.
+                activity.setResult(RESULT_OK, intent);
                 activity.finish();
             }
         });
@@ -379,7 +379,7 @@ public class AWArchiveActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
                 intent.putExtra("error_message", message);
-                activity.setResult(-1, intent);
+                activity.setResult(RESULT_OK, intent);
                 activity.finish();
             }
         });
@@ -498,9 +498,9 @@ public class AWArchiveActivity extends Activity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
-        // Back always reports a cancelled archive with result -1, even mid-operation.
+        // Back always reports a cancelled archive with RESULT_OK, even mid-operation.
         intent.putExtra("error_message", "用户取消了存档");
-        activity.setResult(-1, intent);
+        activity.setResult(RESULT_OK, intent);
         activity.finish();
         super.onBackPressed();
     }

@@ -335,7 +335,7 @@ public class NcArchiveActivity extends Activity{
 			public void onClick(DialogInterface dialog, int which) {
 				Intent result=new Intent();
 				result.putExtra("error_message",message);
-				setResult(0,result);
+				setResult(RESULT_CANCELED,result);
 				NcArchiveActivity.this.finish();
 			}
 		});
@@ -363,9 +363,8 @@ public class NcArchiveActivity extends Activity{
 						result.putExtra("versionName", updateVersionName);
 					}
 				}
-				// -1 is Activity.RESULT_OK. The version extras are added only if the package info
-				// could be read.
-				setResult(-1,result);
+				// The version extras are added only if the package info could be read.
+				setResult(RESULT_OK,result);
 				NcArchiveActivity.this.finish();
 			}
 		},2000L);
@@ -437,7 +436,7 @@ public class NcArchiveActivity extends Activity{
 			public void onClick(DialogInterface dialog, int which) {
 				Intent result=new Intent();
 				result.putExtra("error_message",message);
-				setResult(0,result);
+				setResult(RESULT_CANCELED,result);
 				NcArchiveActivity.this.finish();
 			}
 		});
@@ -560,8 +559,8 @@ public class NcArchiveActivity extends Activity{
 	public void onBackPressed() {
 		Intent result=new Intent();
 		result.putExtra("error_message","用户取消了存档");
-		// 0 is Activity.RESULT_CANCELED. The caller gets the cancel reason in "error_message".
-		setResult(0,result);
+		// The caller gets the cancel reason in "error_message".
+		setResult(RESULT_CANCELED,result);
 		NcArchiveActivity.this.finish();
 		super.onBackPressed();
 	}

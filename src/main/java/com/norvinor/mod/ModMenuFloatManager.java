@@ -2,6 +2,7 @@ package com.norvinor.mod;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class ModMenuFloatManager extends FrameLayout{
         View contentView = ResourceLoader.getInstance(context).inflateLayout("aiwu_mod_parent.xml");
         contentView.setBackgroundDrawable(ResourceLoader.getInstance(context).loadDrawable("aiwu_mod_bg.xml"));
         LayoutParams layoutParams = null;
-        if(context.getResources().getConfiguration().orientation ==1){
+        if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
         layoutParams = new FrameLayout.LayoutParams(
         		DeviceUtils.dpToPx(context,320.0F), ViewGroup.LayoutParams.WRAP_CONTENT);}else{
         	layoutParams = new FrameLayout.LayoutParams(

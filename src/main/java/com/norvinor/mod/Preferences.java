@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.view.Gravity;
@@ -118,7 +119,7 @@ public class Preferences {
 			layoutParams = new WindowManager.LayoutParams();
 			layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			if(context.getResources().getConfiguration().orientation ==1){
+			if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
     			layoutParams.gravity = Gravity.CENTER;
     		}else{
     			layoutParams.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;

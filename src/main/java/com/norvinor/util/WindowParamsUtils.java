@@ -28,18 +28,19 @@ public class WindowParamsUtils {
     /**
      * 创建覆盖层参数配置，支持可获取焦点的变体。
      * @param context Android上下文
-     * @param notTouchable 若为true，则去掉FLAG_NOT_FOCUSABLE，使窗口可获取焦点
+     * @param focusable 若为true，则去掉FLAG_NOT_FOCUSABLE，使窗口可获取焦点
      * @return 配置好的 WindowManager.LayoutParams
      */
-    public static WindowManager.LayoutParams createOverlayParams(Context context, boolean notTouchable) {
+    public static WindowManager.LayoutParams createOverlayParams(Context context, boolean focusable) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
         // Flag 组合解释：
-        // 0x00040000: FLAG_WATCH_OUTSIDE_TOUCH (接收窗口外部的触摸事件)
-        // 0x00000200: FLAG_LAYOUT_NO_LIMITS (布局时允许超出屏幕边界)
-        // 0x00000020: FLAG_NOT_TOUCH_MODAL (窗口区域外的事件传递给后面的窗口)
-        // 0x00000008: FLAG_NOT_FOCUSABLE (窗口不获取焦点，不能接收按键事件)
-        int baseFlags = 0x00040000 | 0x00000200 | 0x00000020 | 0x00000008;
+        // FLAG_WATCH_OUTSIDE_TOUCH: 接收窗口外部的触摸事件
+        // FLAG_LAYOUT_NO_LIMITS: 布局时允许超出屏幕边界
+        // FLAG_NOT_TOUCH_MODAL: 窗口区域外的事件传递给后面的窗口
+        // FLAG_NOT_FOCUSABLE: 窗口不获取焦点，不能接收按键事件
+        int baseFlags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         params.flags = baseFlags;
 
         // 沉浸式：隐藏状态栏和导航栏
@@ -48,11 +49,10 @@ public class WindowParamsUtils {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         // 需要获取焦点时去掉 FLAG_NOT_FOCUSABLE
-        if (notTouchable) {
-            // true clears only bit 0x00000008, letting the window take focus and key events. The
-            // other three flags stay set.
-            int NOT_FOCUSABLE = 0x00000008;
-            params.flags = baseFlags & ~NOT_FOCUSABLE;
+        if (focusable) {
+            // true clears only FLAG_NOT_FOCUSABLE, letting the window take focus and key events.
+            // The other three flags stay set.
+            params.flags = baseFlags & ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
 
         // Type: 使用 Application 窗口类型

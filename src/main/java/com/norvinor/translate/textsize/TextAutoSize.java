@@ -10,7 +10,7 @@ public final class TextAutoSize {
     public static void setUniformTextSize(TextView textView, int minTextSize, int maxTextSize, int granularity,
                                           int unit) {
         // Auto-sizing is applied only on API 27 and above; older devices keep the fixed text size.
-        if (Build.VERSION.SDK_INT >= 27)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             textView.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, granularity, unit);
     }
 
@@ -18,7 +18,7 @@ public final class TextAutoSize {
      * Does nothing below API 27.
      */
     public static void setAutoSizeType(TextView textView, int autoSizeType) {
-        if (Build.VERSION.SDK_INT >= 27)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             textView.setAutoSizeTextTypeWithDefaults(autoSizeType);
     }
 }

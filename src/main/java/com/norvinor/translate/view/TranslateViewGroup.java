@@ -133,7 +133,7 @@ public class TranslateViewGroup extends FrameLayout implements GestureDetector.O
                 lp.setMargins(Integer.parseInt(rectValues[0]) + offsetX,
                         Integer.parseInt(rectValues[1]) + offsetY, 0, 0);
             } else {
-                lp = new LayoutParams(-1, -1);
+                lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             }
             resultContainer.addView(textView, lp);
         }
@@ -229,7 +229,7 @@ public class TranslateViewGroup extends FrameLayout implements GestureDetector.O
         } else {
             resultContainer.removeAllViews();
             resultView = createTextView(true);
-            LayoutParams lp = new LayoutParams(-1, -1);
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             int marginPx = dpToPx(8);
             lp.setMargins(marginPx, marginPx, marginPx, marginPx);
             resultContainer.addView(resultView, lp);
