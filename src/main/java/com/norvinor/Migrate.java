@@ -637,20 +637,19 @@ public class Migrate extends Activity {
         }
         DecimalFormat df;
         String fileSizeString;
-        long lb = 1;
-        float lbsize = Math.abs(fileSize) / (lb * 1024f);
+        float kbSize = Math.abs(fileSize) / 1024f;
 
-        if (lbsize < 1024) {
-            fileSizeString = (lbsize) + "KB";
-        } else if (lbsize < 100 * 1024) {
+        if (kbSize < 1024) {
+            fileSizeString = kbSize + "KB";
+        } else if (kbSize < 100 * 1024) {
             df = new DecimalFormat("#.00");
-            fileSizeString = df.format((double) (lbsize / lb / 1024)) + "MB";
-        } else if (lbsize < 999 * 1024) {
+            fileSizeString = df.format(kbSize / 1024) + "MB";
+        } else if (kbSize < 999 * 1024) {
             df = new DecimalFormat("#.0");
-            fileSizeString = df.format((double) (lbsize / lb / 1024)) + "MB";
+            fileSizeString = df.format(kbSize / 1024) + "MB";
         } else {
             df = new DecimalFormat("#.00");
-            fileSizeString = df.format((double) (lbsize / lb / 1024 / 1024)) + "GB";
+            fileSizeString = df.format(kbSize / 1024 / 1024) + "GB";
         }
         if (fileSize < 0) {
             return "-" + fileSizeString;
@@ -1275,13 +1274,12 @@ public class Migrate extends Activity {
                 contentLayout = new RelativeLayout(rootLayout.getContext());
                 rootLayout.addView(contentLayout, layoutParams1);
                 initViews();
-                int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
-                TimeUnit KEEP_ALIVE_TIME = TimeUnit.SECONDS;
+                int cpuCount = Runtime.getRuntime().availableProcessors();
                 BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
                 // The task queue is unbounded, so ThreadPoolExecutor never grows past the core
                 // count. The maximum of twice the cores and the one-second keep-alive have no
                 // effect here.
-                executor = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES * 2, 1, KEEP_ALIVE_TIME, taskQueue, new MigrateThreadFactory());
+                executor = new ThreadPoolExecutor(cpuCount, cpuCount * 2, 1, TimeUnit.SECONDS, taskQueue, new MigrateThreadFactory());
                 // This must follow initViews and the executor creation. prepareMigrate uses the
                 // executor, reads versionName, and posts progress updates to views that initViews
                 // creates.

@@ -287,13 +287,13 @@ public class Splash extends Activity {
     }
 
     //检查游戏盒子是否安装
-    private boolean isMarketInstalled(boolean is_uninstall){
+    private boolean isMarketInstalled(boolean thirdPartyOnly){
         String str;
         BufferedReader bufferedReader;
         List<String> packageList = new ArrayList<>();
         try {
             //-3 只列出非系统级别的app包名
-            String command = is_uninstall ? "pm list package -3" : "pm list package";
+            String command = thirdPartyOnly ? "pm list package -3" : "pm list package";
             //获取app包名，保存到集合
             Process process = Runtime.getRuntime().exec(command);
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -325,7 +325,7 @@ public class Splash extends Activity {
     private boolean hasStartedBefore() {
         SharedPreferences sharedPreferences = getSharedPreferences("25game", Activity.MODE_PRIVATE);
         // A missing key defaults to true, which means not started yet.
-        return sharedPreferences.getBoolean("FirstStart", true) == false;
+        return !sharedPreferences.getBoolean("FirstStart", true);
     }
 
     private boolean hasAppliedPermission() {
@@ -513,8 +513,7 @@ public class Splash extends Activity {
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f
         );
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         // One full turn every 3.5 s, repeated until onLoadingDone clears it.
         rotateAnimation.setDuration(3500);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
@@ -583,24 +582,20 @@ public class Splash extends Activity {
     }
 
     private void writeDecryptedFile(File tempFile, InputStream inputStream) throws IOException {
-        try {
-            // If the stream reports nothing available, nothing is written and the temporary file
-            // stays empty.
-            if (inputStream != null && inputStream.available() > 0) {
-                try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    for (int size = inputStream.read(buffer); size != -1; size = inputStream.read(buffer)) {
-                        // XOR is applied in place to the whole buffer, but only the first size
-                        // bytes are written. The next read overwrites those bytes, so stale tail
-                        // bytes never reach the file.
-                        fileOutputStream.write(xorBytes(buffer), 0, size);
-                    }
-                } finally {
-                    inputStream.close();
+        // If the stream reports nothing available, nothing is written and the temporary file
+        // stays empty.
+        if (inputStream != null && inputStream.available() > 0) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[BUFFER_SIZE];
+                for (int size = inputStream.read(buffer); size != -1; size = inputStream.read(buffer)) {
+                    // XOR is applied in place to the whole buffer, but only the first size
+                    // bytes are written. The next read overwrites those bytes, so stale tail
+                    // bytes never reach the file.
+                    fileOutputStream.write(xorBytes(buffer), 0, size);
                 }
+            } finally {
+                inputStream.close();
             }
-        } catch (Throwable th) {
-            throw th;
         }
     }
 
@@ -731,9 +726,9 @@ public class Splash extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Window localWindow = getWindow();
-                localWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                localWindow.setStatusBarColor(Color.parseColor("#5d9cec"));
+                Window window = getWindow();
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.setStatusBarColor(Color.parseColor("#5d9cec"));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -121,31 +121,31 @@ public class AiwuAgreementActivity extends Activity {
      * default otherwise.
      */
     private void updatePermissionViews() {
-        List liPermissions = new ArrayList<>();
+        List<String> permissionList = new ArrayList<>();
         try {
             String[] permissions = getRequestedPermissions();
             // A null array throws here, is caught below, and leaves the list empty, so no row is
             // shown.
             Objects.requireNonNull(permissions);
-            liPermissions = Arrays.asList((Object[]) permissions);
+            permissionList = Arrays.asList(permissions);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (liPermissions.contains("android.permission.READ_PHONE_STATE")) {
+        if (permissionList.contains("android.permission.READ_PHONE_STATE")) {
             View phoneView = rootView.findViewWithTag("phoneView");
             phoneView.setVisibility(View.VISIBLE);
         }
-        if (liPermissions.contains("android.permission.BLUETOOTH") ||
-                liPermissions.contains("android.permission.BLUETOOTH_ADMIN") ||
-                liPermissions.contains("android.permission.BLUETOOTH_PRIVILEGED")) {
-            View phoneView = rootView.findViewWithTag("blueView");
-            phoneView.setVisibility(View.VISIBLE);
+        if (permissionList.contains("android.permission.BLUETOOTH") ||
+                permissionList.contains("android.permission.BLUETOOTH_ADMIN") ||
+                permissionList.contains("android.permission.BLUETOOTH_PRIVILEGED")) {
+            View blueView = rootView.findViewWithTag("blueView");
+            blueView.setVisibility(View.VISIBLE);
         }
-        if (liPermissions.contains("android.permission.ACCESS_COARSE_LOCATION") ||
-                liPermissions.contains("android.permission.ACCESS_FINE_LOCATION") ||
-                liPermissions.contains("android.permission.ACCESS_BACKGROUND_LOCATION")) {
-            View phoneView = rootView.findViewWithTag("addressView");
-            phoneView.setVisibility(View.VISIBLE);
+        if (permissionList.contains("android.permission.ACCESS_COARSE_LOCATION") ||
+                permissionList.contains("android.permission.ACCESS_FINE_LOCATION") ||
+                permissionList.contains("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+            View addressView = rootView.findViewWithTag("addressView");
+            addressView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -224,13 +224,13 @@ public class AiwuAgreementActivity extends Activity {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
     };
 

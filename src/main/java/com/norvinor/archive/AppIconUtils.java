@@ -33,9 +33,7 @@ public class AppIconUtils {
         if (info == null) {
             return null;
         }
-        String packageName = info.packageName;
-        Drawable d = pm.getApplicationIcon(info);
-        return d;
+        return pm.getApplicationIcon(info);
     }
 
     /**
@@ -51,9 +49,9 @@ public class AppIconUtils {
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(targetPackageName);
-        List<ResolveInfo> solveInfoList = pm.queryIntentActivities(intent, 0);
+        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, 0);
 
-        for (ResolveInfo info : solveInfoList) {
+        for (ResolveInfo info : resolveInfoList) {
             ApplicationInfo ai = info.activityInfo.applicationInfo;
             String packageName = ai.packageName;
             if (packageName.equals(targetPackageName)) {

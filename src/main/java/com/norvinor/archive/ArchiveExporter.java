@@ -64,11 +64,11 @@ public class ArchiveExporter {
 
     public static void exportArchive(Context context, Intent intent, ExportListener callback){
         callback.onCheckingParams();
-        String patths= AppIconUtils.getArchivePath(context);
+        String archivePaths= AppIconUtils.getArchivePath(context);
         // The setting is a comma list such as "Sandbox:shared_prefs,External:files". An empty
         // setting still yields one empty entry, which copyConfiguredPath reports as V2; no
         // setting at all is an information error.
-        String[] paths=patths==null?null:patths.split(",");
+        String[] paths=archivePaths==null?null:archivePaths.split(",");
         if(paths==null||paths.length==0){
             callback.onImportError("信息错误");
             return;

@@ -47,11 +47,11 @@ public class ArchiveImporter {
         }
     }
 
-    public static void importArchive(Context context, Intent intent, ImportListener listner) {
-        listner.onCheckingParams();
+    public static void importArchive(Context context, Intent intent, ImportListener listener) {
+        listener.onCheckingParams();
         PackageManager packageManager = context.getPackageManager();
         if(packageManager==null){
-            listner.onImportError("解析游戏应用数据错误");
+            listener.onImportError("解析游戏应用数据错误");
             return;
         }
         PackageInfo packageInfo;
@@ -66,25 +66,25 @@ public class ArchiveImporter {
             // A mismatch, including a missing extra read as 0, only warns. The import still
             // proceeds.
             if(versionCode!=intent.getLongExtra("versionCode",0)){
-                listner.onImportMessage("存档版本和当前游戏版本不一致，覆盖后可能无法使用");
+                listener.onImportMessage("存档版本和当前游戏版本不一致，覆盖后可能无法使用");
             }
             Uri filePathUri = intent.getParcelableExtra("filePathUri");
             if(filePathUri==null){
-                listner.onImportError("路径信息错误");
+                listener.onImportError("路径信息错误");
                 return;
             }
-            listner.onParamsChecked();
-            listner.onSaveStarted();
+            listener.onParamsChecked();
+            listener.onSaveStarted();
             File filesDir = context.getExternalFilesDir(null);
             File parentFile = filesDir==null?null:filesDir.getParentFile();
             if(parentFile==null){
-                listner.onSaveError("路径信息错误");
+                listener.onSaveError("路径信息错误");
                 return;
             }
             File archivePath = new File(parentFile,"archives");
             if(!archivePath.exists()){
                 if(!archivePath.mkdirs()){
-                    listner.onSaveError("文件夹创建失败");
+                    listener.onSaveError("文件夹创建失败");
                     return;
                 }
             }
@@ -93,32 +93,32 @@ public class ArchiveImporter {
             File archiveFile = new File(archivePath,System.currentTimeMillis()+".zip");
             try {
                 if(!archiveFile.createNewFile()){
-                    listner.onSaveError("文件创建失败");
+                    listener.onSaveError("文件创建失败");
                     return;
                 }
                 try {
-                    copyUriToFile(context,filePathUri,archiveFile,listner);
-                    listner.onSaveFinished();
+                    copyUriToFile(context,filePathUri,archiveFile,listener);
+                    listener.onSaveFinished();
                     // onDone fires before extraction starts. Extraction results come later through
                     // onExtracted or onError.
-                    listner.onDone();
+                    listener.onDone();
                     try {
-                        extractZip(context,archiveFile,listner);
+                        extractZip(context,archiveFile,listener);
                         // The copied zip is kept when extraction throws.
                         archiveFile.delete();
-                        listner.onExtracted();
+                        listener.onExtracted();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        listner.onError(e.getMessage());
+                        listener.onError(e.getMessage());
                     }
                 } catch (IOException e) {
-                    listner.onSaveError(e.getMessage());
+                    listener.onSaveError(e.getMessage());
                 }
             } catch (IOException e) {
-                listner.onSaveError("文件创建失败");
+                listener.onSaveError("文件创建失败");
             }
         } catch (PackageManager.NameNotFoundException e) {
-            listner.onImportError("未知错误");
+            listener.onImportError("未知错误");
         }
     }
 

@@ -155,8 +155,7 @@ public class NcArchiveActivity extends Activity{
 			RoundShadowDrawable.setRoundShadowBackground(importPart1Layout, direction, radius, shadowColor, shadow, 0, sides);
 			RoundShadowDrawable.setRoundShadowBackground(importPart2Layout, direction, radius, shadowColor, shadow, 0, sides);
 		}
-		boolean mode=!isExport;
-		bindGameInfo(mode);
+		bindGameInfo(!isExport);
 	}
 	/**
 	 * Comparison is case-sensitive. A value other than "Export" or "Import" starts nothing.
@@ -205,10 +204,10 @@ public class NcArchiveActivity extends Activity{
 		// The total time is split into about 100 ticks so progress steps by 1%.
 		new CountDownTimer(millisInFuture, millisInFuture/100) {
 			@Override
-			public void onTick(long l) {
-				// Gives the percent elapsed. With 2000 ms the interval is 20, and l = 1500 gives
+			public void onTick(long millisUntilFinished) {
+				// Gives the percent elapsed. With 2000 ms the interval is 20, and 1500 ms left gives
 				// 100 - 75 = 25.
-				int progress=(int)(100-(l/(millisInFuture/100)));
+				int progress=(int)(100-(millisUntilFinished/(millisInFuture/100)));
 				updateProgress(progress);
 			}
 			@Override
@@ -243,11 +242,11 @@ public class NcArchiveActivity extends Activity{
 	/**
 	 * 将信息任务加入队列
 	 */
-	private void enqueueFlaggedMessage(int i, String s) {
-		messageQueue.add(i+",1,"+s);
+	private void enqueueFlaggedMessage(int delay, String message) {
+		messageQueue.add(delay+",1,"+message);
 	}
-	private void enqueueMessage(int i, String s) {
-		messageQueue.add(i+",0,"+s);
+	private void enqueueMessage(int delay, String message) {
+		messageQueue.add(delay+",0,"+message);
 	}
 	/**
 	 * 分辨率转换
@@ -357,10 +356,9 @@ public class NcArchiveActivity extends Activity{
 					if (packageInfo != null) {
 						// getLongVersionCode is available from API 28 (P). Older releases fall
 						// back to the int versionCode. Both are sent as strings.
-						String updateVersionCode = String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode) ;
-						String updateVersionName = packageInfo.versionName ;
-						result.putExtra("versionCode", updateVersionCode);
-						result.putExtra("versionName", updateVersionName);
+						String versionCode = String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode) ;
+						result.putExtra("versionCode", versionCode);
+						result.putExtra("versionName", packageInfo.versionName);
 					}
 				}
 				// The version extras are added only if the package info could be read.
@@ -484,7 +482,7 @@ public class NcArchiveActivity extends Activity{
 		}).start();
 	}
 	@SuppressLint("SetTextI18n")
-	private void bindGameInfo(boolean mode){
+	private void bindGameInfo(boolean isImport){
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -506,7 +504,7 @@ public class NcArchiveActivity extends Activity{
 				gameVersionText.setText("当前版本："+versionName);
 			}
 		}
-		if(mode){
+		if(isImport){
 			Intent intent = getIntent();
 			String versionName = intent.getStringExtra("versionName");
 			if (!TextUtils.isEmpty(versionName)){
@@ -531,27 +529,27 @@ public class NcArchiveActivity extends Activity{
 	/**
 	 * Views are looked up by tag, not by id, and images come from assets through ArchiveAssets.
 	 */
-	private void bindViews(View decorView){
-		exportBackground = decorView.findViewWithTag("iv_background_export");
+	private void bindViews(View rootView){
+		exportBackground = rootView.findViewWithTag("iv_background_export");
 		exportBackground.setImageBitmap(ArchiveAssets.getInstance(this).loadBitmap("bg_archive_export.png"));
-		importBackground = decorView.findViewWithTag("iv_background_import");
+		importBackground = rootView.findViewWithTag("iv_background_import");
 		importBackground.setImageBitmap(ArchiveAssets.getInstance(this).loadBitmap("bg_archive_import.png"));
-		backButton = decorView.findViewWithTag("iv_back");
+		backButton = rootView.findViewWithTag("iv_back");
 		backButton.setImageBitmap(ArchiveAssets.getInstance(this).loadBitmap("icon_back.png"));
-		gameIcon = decorView.findViewWithTag("iv_game_icon");
-		gameNameText = decorView.findViewWithTag("tv_game_name");
-		gameVersionText = decorView.findViewWithTag("tv_game_version_name");
-		importPart1Layout = decorView.findViewWithTag("rl_import_part_1");
-		importPart1Background = decorView.findViewWithTag("ll_import_part_1");
+		gameIcon = rootView.findViewWithTag("iv_game_icon");
+		gameNameText = rootView.findViewWithTag("tv_game_name");
+		gameVersionText = rootView.findViewWithTag("tv_game_version_name");
+		importPart1Layout = rootView.findViewWithTag("rl_import_part_1");
+		importPart1Background = rootView.findViewWithTag("ll_import_part_1");
 		importPart1Background.setBackgroundDrawable(ArchiveAssets.getInstance(this).loadDrawable("aw_content_bg.xml"));
-		importPart2Layout = decorView.findViewWithTag("rl_import_part_2");
-		importPart2Background = decorView.findViewWithTag("ll_import_part_2");
+		importPart2Layout = rootView.findViewWithTag("rl_import_part_2");
+		importPart2Background = rootView.findViewWithTag("ll_import_part_2");
 		importPart2Background.setBackgroundDrawable(ArchiveAssets.getInstance(this).loadDrawable("aw_content_bg.xml"));
-		archiveVersionText = decorView.findViewWithTag("tv_archive_version");
-		archiveDateText = decorView.findViewWithTag("tv_archive_date");
-		archiveDescriptionText = decorView.findViewWithTag("tv_archive_description");
-		statusHintText = decorView.findViewWithTag("tv_status_hint");
-		statusProgressBar = decorView.findViewWithTag("pb_status");
+		archiveVersionText = rootView.findViewWithTag("tv_archive_version");
+		archiveDateText = rootView.findViewWithTag("tv_archive_date");
+		archiveDescriptionText = rootView.findViewWithTag("tv_archive_description");
+		statusHintText = rootView.findViewWithTag("tv_status_hint");
+		statusProgressBar = rootView.findViewWithTag("pb_status");
 		statusProgressBar.setProgressDrawable(ArchiveAssets.getInstance(NcArchiveActivity.this).loadDrawable("aw_progress_bar_bg.xml"));
 	}
 	//----------重写----------

@@ -150,8 +150,8 @@ public class AssetFileUtil {
                 unzipTemporaryFile.delete();
             }
             return true;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
             if (zipIs != null) {
                 try {
                     zipIs.close();

@@ -17,16 +17,16 @@ public class AssetImageLoader
 	 */
 	public static ImageView loadAssetImage(Activity context, String filePath)
 	{
-		InputStream open = null;
+		InputStream inputStream = null;
 		// An ImageView is always returned. If the asset cannot be opened or decoded, the view is
 		// left without an image.
 		ImageView imageView = new ImageView(context);
 		try
 		{
-			open = context.getAssets().open(filePath);
-			Drawable drawable = Drawable.createFromStream(open, null);
+			inputStream = context.getAssets().open(filePath);
+			Drawable drawable = Drawable.createFromStream(inputStream, null);
 			imageView.setImageDrawable(drawable);
-			open.close();
+			inputStream.close();
 		}
 
 		catch (Exception e)
