@@ -18,7 +18,7 @@ public class AssetLoader {
 	private static AssetLoader instance;
 	private static Context appContext;
 	private static String resPrefix = "assets/";
-	private static String ymResDir = "25game/main/";
+	private static String mainDir = "25game/main/";
 
 	// 单例模式
 	public static AssetLoader getInstance(Context context) {
@@ -37,10 +37,10 @@ public class AssetLoader {
 
 	public Bitmap loadBitmap(String filename) {
 		InputStream in = null;
-		Bitmap mybitmap = null;
+		Bitmap bitmap = null;
 		try {
-			in = appContext.getResources().getAssets().open(ymResDir + filename);
-			mybitmap = BitmapFactory.decodeStream(in);
+			in = appContext.getResources().getAssets().open(mainDir + filename);
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -51,12 +51,12 @@ public class AssetLoader {
 			}
 		} catch (IOException e) {
 		}
-		return mybitmap;
+		return bitmap;
 	}
 
 	public Drawable loadDrawable(String filename) {
 		AssetManager assets = appContext.getResources().getAssets();
-		try (XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + ymResDir + filename)) {
+		try (XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + mainDir + filename)) {
 			// openXmlResourceParser takes a path inside the APK, hence the assets/ prefix, and it
 			// needs compiled XML.
 			return Drawable.createFromXml(appContext.getResources(), xml);
@@ -71,11 +71,11 @@ public class AssetLoader {
 	
 	public View inflateView(String filename) {
 		AssetManager assets = appContext.getResources().getAssets();
-		try (XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + ymResDir + filename)) {
-			LayoutInflater mLayoutInflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		try (XmlResourceParser xml = assets.openXmlResourceParser(resPrefix + mainDir + filename)) {
+			LayoutInflater inflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// No parent is given, so the root's layout_ attributes apply only once a parent adds
 			// the view.
-			return mLayoutInflater.inflate(xml, null);
+			return inflater.inflate(xml, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

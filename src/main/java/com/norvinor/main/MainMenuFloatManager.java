@@ -44,8 +44,8 @@ public class MainMenuFloatManager extends FrameLayout {
 			boolean running = FloatScriptManager.getInstance().isRunning();
 			iconName = running ? "aw_menu_click_on.png" : "aw_menu_click_off.png";
 		} else if (menuTitle.equals("加速")) {
-			boolean ative = Speed.getInstance().isRunning();
-			iconName = ative ? "aw_menu_speed_on.png" : "aw_menu_speed_off.png";
+			boolean active = Speed.getInstance().isRunning();
+			iconName = active ? "aw_menu_speed_on.png" : "aw_menu_speed_off.png";
 		} else if (menuTitle.equals("作弊器")) {
 			iconName = "aw_menu_mod_off.png";
 		} else if (menuTitle.equals("翻译")) {

@@ -98,14 +98,14 @@ public class ModMenuAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View mView = ResourceLoader.getInstance(context).inflateLayout("aiwu_mod_item.xml");
+		View itemView = ResourceLoader.getInstance(context).inflateLayout("aiwu_mod_item.xml");
 		ModItem item = (ModItem) getItem(position);
 		if (item.getType() == 1) {
-			bindSwitchItem(item, mView);
+			bindSwitchItem(item, itemView);
 		}
 		if (item.getType() == 2) {
-			bindButtonItem(item, mView);
+			bindButtonItem(item, itemView);
 		}
-		return mView;
+		return itemView;
 	}
 }

@@ -47,10 +47,10 @@ public class ModMenuFloatManager extends FrameLayout{
 			}
 		});
         
-        ImageView aiWuModeIcon = (ImageView) ResourceLoader.getInstance(context).findViewByTag(contentView, "aiwu_mod_icon");
+        ImageView aiWuModIcon = (ImageView) ResourceLoader.getInstance(context).findViewByTag(contentView, "aiwu_mod_icon");
         TextView aiWuModTitle = (TextView) ResourceLoader.getInstance(context).findViewByTag(contentView, "aiwu_mod_title");
-        aiWuModeIcon.setImageBitmap(ResourceLoader.getInstance(context).loadBitmap("aiwu_mod_back.png"));
-        aiWuModeIcon.setOnClickListener(new View.OnClickListener() {
+        aiWuModIcon.setImageBitmap(ResourceLoader.getInstance(context).loadBitmap("aiwu_mod_back.png"));
+        aiWuModIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Preferences.getInstance().dismiss();
@@ -58,10 +58,10 @@ public class ModMenuFloatManager extends FrameLayout{
 		});
         aiWuModTitle.setText("星游Mod");
         
-        ListView lv_mod_list = (ListView) ResourceLoader.getInstance(context).findViewByTag(contentView, "aiwu_mod_list");
+        ListView modList = (ListView) ResourceLoader.getInstance(context).findViewByTag(contentView, "aiwu_mod_list");
         adapter = new ModMenuAdapter(context, items);
         adapter.setListener(listener);
-        lv_mod_list.setAdapter(adapter);
+        modList.setAdapter(adapter);
     }
 
     public void show(WindowManager.LayoutParams layoutParams) {

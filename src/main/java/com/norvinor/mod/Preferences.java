@@ -76,8 +76,8 @@ public class Preferences {
 					JSONObject object = (JSONObject) jsonArray.get(i);
 					ModItem item = new ModItem();
 					item.setType(object.getInt("Type"));
-					item.setDefaultOpen(object.getInt("isDefaultOpen") == 0 ? false:true);
-					item.setClosable(object.getInt("isCanClose") == 0 ? false:true);
+					item.setDefaultOpen(object.getInt("isDefaultOpen") != 0);
+					item.setClosable(object.getInt("isCanClose") != 0);
 					item.setExplain(object.getString("Explain"));
 					item.setActId(object.getString("ActId"));
 					items.add(item);
@@ -111,7 +111,7 @@ public class Preferences {
 	}
 	
 	public static native String Config();
-	public static native void Changes(Context context,int Type, int ID, boolean is);
+	public static native void Changes(Context context,int type, int id, boolean isChecked);
 
 	private void createFloatWindow(Activity context) {
 		try {

@@ -41,10 +41,9 @@ public class ResourceLoader {
 		AssetManager am = appContext.getResources().getAssets();
 		try {
 			in = am.open(basePath + path);
-			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			return bitmap;
-		} catch (IOException e1) {
-			e1.printStackTrace();
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			e.printStackTrace();
 			return null;
 		} finally {
 			try {
@@ -59,9 +58,8 @@ public class ResourceLoader {
 	public Drawable loadDrawable(String path) {
 		AssetManager am = appContext.getResources().getAssets();
 		try (XmlResourceParser xrp = am.openXmlResourceParser(assetDir + basePath + path)) {
-			Drawable drawable = Drawable.createFromXml(
+			return Drawable.createFromXml(
 					appContext.getResources(), xrp);
-			return drawable;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return null;
@@ -77,8 +75,7 @@ public class ResourceLoader {
 					.openXmlResourceParser(assetDir + basePath + path)) {
 			LayoutInflater inflater = (LayoutInflater) appContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflater.inflate(xrp, null);
-			return v;
+			return inflater.inflate(xrp, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

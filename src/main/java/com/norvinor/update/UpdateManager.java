@@ -19,7 +19,7 @@ public class UpdateManager {
     public static void checkUpdate(Activity activity, UpdateCallBack callback) {
         String packageName = activity.getPackageName();
         long versionCode = DeviceUtils.getVersionCode(activity, packageName);
-        new UpdateManager().postData(packageName, versionCode, new HttpCallBack() {
+        new UpdateManager().requestNewVersion(packageName, versionCode, new HttpCallBack() {
             @Override
             public void onSuccess(String data) {
                 if (data.isEmpty()) {
@@ -64,7 +64,7 @@ public class UpdateManager {
         });
     }
 
-    private void postData(String packageName, long versionCode, HttpCallBack callback) {
+    private void requestNewVersion(String packageName, long versionCode, HttpCallBack callback) {
         if (callback == null) {
             return;
         } else {

@@ -26,13 +26,13 @@ public class DeviceUtils {
     /**
      * dp 转 px
      *
-     * @param dpI dp
+     * @param dp dp
      * @return px
      */
-    public static int dpToPx(Context context, float dpI) {
+    public static int dpToPx(Context context, float dp) {
         // Adding 0.5 before truncating rounds to the nearest pixel: 10 dp at density 2.75 gives
         // 27.5 + 0.5, which becomes 28 px.
-        return (int) (dpI * getDensity(context) + 0.5f);
+        return (int) (dp * getDensity(context) + 0.5f);
     }
 
     /**
@@ -67,7 +67,7 @@ public class DeviceUtils {
     public static long getVersionCode(Context context, String packageName) {
         // -1 means the name was null or empty, the package is not installed, or the lookup failed.
         // Every exception is swallowed.
-        long localVersionCode = -1;
+        long versionCode = -1;
         if (packageName != null && !"".equals(packageName)) {
             try {
                 PackageInfo info = context.getPackageManager().
@@ -75,15 +75,15 @@ public class DeviceUtils {
                 // getLongVersionCode exists from API 28 (P). Older versions only have the int
                 // versionCode field.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    localVersionCode = info.getLongVersionCode();
+                    versionCode = info.getLongVersionCode();
                 } else {
-                    localVersionCode = info.versionCode;
+                    versionCode = info.versionCode;
                 }
             } catch (Exception ignored) {
             }
         }
 
-        return localVersionCode;
+        return versionCode;
     }
 
     /**
@@ -106,12 +106,7 @@ public class DeviceUtils {
     private static boolean hasGameDataDir() {
         // This checks existence only, so a plain file with that name also counts.
         String gameDataPath = Environment.getExternalStorageDirectory() + "/25game";
-        File sdk = new File(gameDataPath);
-        if (sdk.exists()) {
-            return true;
-        } else {
-            return false;
-        }
+        return new File(gameDataPath).exists();
     }
 
     /**
@@ -148,7 +143,7 @@ public class DeviceUtils {
         // Runs "pm list package" and strips the "package:" prefix to get bare names. An
         // IOException keeps what was read so far, so the result is false if the name had not been
         // reached.
-        List<String> pName = new ArrayList<>();
+        List<String> packageNames = new ArrayList<>();
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("pm list package");
@@ -159,7 +154,7 @@ public class DeviceUtils {
                     continue;
                 }
                 line = line.replace("package:", "");
-                pName.add(line);
+                packageNames.add(line);
             }
             bufferedReader.close();
             process.destroy();
@@ -168,6 +163,6 @@ public class DeviceUtils {
             e.printStackTrace();
         }
 
-        return pName.contains("com.norvinor.market");
+        return packageNames.contains("com.norvinor.market");
     }
 }

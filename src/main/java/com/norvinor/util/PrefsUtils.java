@@ -14,15 +14,15 @@ public class PrefsUtils {
      * caller until the write is done.
      */
     public static void putString(Context con, String key, String value) {
-        Editor sp = getEditor(con);
-        sp.putString(key, value);
-        sp.commit();
+        Editor editor = getEditor(con);
+        editor.putString(key, value);
+        editor.commit();
     }
 
     public static void putInt(Context con, String key, int value) {
-        Editor sp = getEditor(con);
-        sp.putInt(key, value);
-        sp.commit();
+        Editor editor = getEditor(con);
+        editor.putInt(key, value);
+        editor.commit();
     }
 
     public static String getString(Context con, String key, String def) {

@@ -137,22 +137,13 @@ public class StorageUtils {
             suffix = new DecimalFormat("0.##").format(fSize) + "KB";
         } else if (fSize < 100 * 1024) {
             fSize = fSize / 1024.0f;
-            DecimalFormat df = new DecimalFormat("#.00");
-            suffix = "MB";
-            String fileSizeString = df.format(fSize);
-            suffix = fileSizeString + suffix;
+            suffix = new DecimalFormat("#.00").format(fSize) + "MB";
         } else if (fSize < 999 * 1024) {
             fSize = fSize / 1024.0f;
-            DecimalFormat df = new DecimalFormat("#.0");
-            suffix = "MB";
-            String fileSizeString = df.format(fSize);
-            suffix = fileSizeString + suffix;
+            suffix = new DecimalFormat("#.0").format(fSize) + "MB";
         } else {
             fSize = fSize / 1024 / 1024.0f;
-            DecimalFormat df = new DecimalFormat("0.00");
-            suffix = "GB";
-            String fileSizeString = df.format(fSize);
-            suffix = fileSizeString + suffix;
+            suffix = new DecimalFormat("0.00").format(fSize) + "GB";
         }
 
         if (size < 0) {
@@ -180,17 +171,17 @@ public class StorageUtils {
      * size, e.g. 1000 × 4096 = 4096000 bytes.
      */
     public static long getExternalAvailableSpace(Context context) {
-        long aval_space = 0;
+        long availableSpace = 0;
         File file;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = context.getExternalCacheDir();
             StatFs state = new StatFs(file.getPath());
             long blockSize = state.getBlockSize();
             long availableBlocks = state.getAvailableBlocks();
-            aval_space = availableBlocks * blockSize;
+            availableSpace = availableBlocks * blockSize;
         }
 
-        return aval_space;
+        return availableSpace;
     }
 
     public static long getExternalTotalSpace(Context context) {

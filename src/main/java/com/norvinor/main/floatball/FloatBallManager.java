@@ -73,16 +73,16 @@ public class FloatBallManager {
      * 获取屏幕原始尺寸高度，包括虚拟功能键高度
      */
     public int getRealHeight(Context context) {
-        int dpi = 0;
+        int height = 0;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // getRealMetrics needs API 17. Below that, 0 is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
-            dpi = displayMetrics.heightPixels;
+            height = displayMetrics.heightPixels;
         }
-        return dpi;
+        return height;
     }
 
 
@@ -90,15 +90,15 @@ public class FloatBallManager {
      * 获取屏幕原始尺寸宽度，包括虚拟功能键宽度
      */
     public int getRealWidth(Context context) {
-        int dpi = 0;
+        int width = 0;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
-            dpi = displayMetrics.widthPixels;
+            width = displayMetrics.widthPixels;
         }
-        return dpi;
+        return width;
     }
 
     public boolean isShowing() {
