@@ -15,8 +15,7 @@ import java.security.MessageDigest;
  * not overlap.
  */
 public abstract class Digest {
-    // '0'-'9', 'A'-'F'
-    private static final char[] HEX_DIGITS = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70};
+    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     public abstract byte[] digestBytes(byte[] data);
 
@@ -32,14 +31,12 @@ public abstract class Digest {
                 try {
                     ((Flushable)closeable).flush();
                 } catch (IOException e) {
-                    ;
                 }
             }
 
             try {
                 closeable.close();
             } catch (IOException e) {
-                ;
             }
         }
 
@@ -70,17 +67,12 @@ public abstract class Digest {
     private static String toHex(byte[] b) {
         char[] c = new char[b.length * 2];
         int i = 0;
-        byte[] source = b;
-        int length = b.length;
 
-        for(int index = 0; index < length; ++index) {
-            byte value = source[index];
-            int next = i + 1;
+        for (byte value : b) {
             // Masking before the shift stops sign extension of negative bytes, e.g. -1 gives 15,
             // not -1.
-            c[i] = toHexChar((value & 240) >> 4);
-            i = next + 1;
-            c[next] = toHexChar(value & 15);
+            c[i++] = toHexChar((value & 240) >> 4);
+            c[i++] = toHexChar(value & 15);
         }
 
         return new String(c);
@@ -120,12 +112,10 @@ public abstract class Digest {
                 // Reading to the end feeds every byte through the digest; the bytes themselves are
                 // discarded.
                 while(digestInputStream.read() != -1) {
-                    ;
                 }
 
                 // digest() also resets the MessageDigest, so the instance can hash again.
-                byte[] result = this.digest.digest();
-                return result;
+                return this.digest.digest();
             } catch (IOException e) {
                 // Rethrows the IOException unchecked, so callers see it without a throws clause.
                 throw sneakyThrow(e);

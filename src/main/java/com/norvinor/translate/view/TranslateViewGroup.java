@@ -62,17 +62,17 @@ public class TranslateViewGroup extends FrameLayout implements GestureDetector.O
         lassoOverlay.setOnDoubleTapListener(this);
         lassoOverlay.setOnMoveListener(this);
         // The lasso is added first, so the selection frame draws above it.
-        addView(lassoOverlay, -1, -1);
+        addView(lassoOverlay, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         selectionFrame = new FrameLayout(getContext());
-        addView(selectionFrame, -1, -1);
+        addView(selectionFrame, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         resultContainer = new FrameLayout(getContext());
-        selectionFrame.addView(resultContainer, -1, -1);
+        selectionFrame.addView(resultContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         tipView = createTextView(true);
         tipView.setGravity(Gravity.CENTER);
-        selectionFrame.addView(tipView, -1, -1);
+        selectionFrame.addView(tipView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     private void updateSelectionFrame() {
