@@ -638,7 +638,7 @@ public class AWArchiveActivity extends Activity {
             }
 
             @Override
-            public void onDone() {
+            public void onExtractStarted() {
                 activity.enqueueLine(1, "开始解压存档");
                 activity.enqueueLine(1, "存档解压中...");
             }

@@ -7,5 +7,5 @@ public interface ArchiveCallback {
     void onExtracted();
     void onError(String message);
     void onConflict();
-    void onDone();
+    void onExtractStarted();
 }

@@ -99,9 +99,8 @@ public class ArchiveImporter {
                 try {
                     copyUriToFile(context,filePathUri,archiveFile,listener);
                     listener.onSaveFinished();
-                    // onDone fires before extraction starts. Extraction results come later through
-                    // onExtracted or onError.
-                    listener.onDone();
+                    // Extraction results come later through onExtracted or onError.
+                    listener.onExtractStarted();
                     try {
                         extractZip(context,archiveFile,listener);
                         // The copied zip is kept when extraction throws.

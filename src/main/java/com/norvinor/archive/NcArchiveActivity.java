@@ -90,8 +90,6 @@ public class NcArchiveActivity extends Activity{
 					}
 					// 供内部类使用的副本
 					final String finalFileInfo = fileInfo;
-					final int finalErrorFlag = errorFlag;
-					final int finalSuccessFlag = successFlag;
 					// 将要显示的文本添加到状态文本视图中
 					MainThreadHandler.postOnMain(new Runnable() {
 						@Override
@@ -111,7 +109,7 @@ public class NcArchiveActivity extends Activity{
 						}
 					});
 					// 根据标志开始倒计时
-					startCountdown(countdownTime*1000, finalSuccessFlag, finalErrorFlag, finalFileInfo);
+					startCountdown(countdownTime*1000, successFlag, errorFlag, fileInfo);
 					// 从消息队列中移除已处理的消息
 					messageQueue.remove(0);
 				}else{
@@ -200,7 +198,7 @@ public class NcArchiveActivity extends Activity{
 	/**
 	 * 倒计时及状态控制
 	 */
-	private void startCountdown(final int millisInFuture, final int finalSuccessFlag, final int finalErrorFlag, final String finalFileInfo) {
+	private void startCountdown(final int millisInFuture, final int successFlag, final int errorFlag, final String message) {
 		// The total time is split into about 100 ticks so progress steps by 1%.
 		new CountDownTimer(millisInFuture, millisInFuture/100) {
 			@Override
@@ -218,21 +216,21 @@ public class NcArchiveActivity extends Activity{
 				}
 				// A plain step with no flag asks for the next entry right away. A flagged step
 				// ends the chain with its dialog or result.
-				if(finalSuccessFlag==-1 && finalErrorFlag==-1){
+				if(successFlag==-1 && errorFlag==-1){
 					messageHandler.sendEmptyMessageDelayed(1,0);
 				}else{
-					if(finalSuccessFlag > -1){
-						if(finalSuccessFlag==0){
+					if(successFlag > -1){
+						if(successFlag==0){
 							finishExportSuccess();
 						}else{
 							onImportSuccess();
 						}
 					}
-					if(finalErrorFlag > -1){
-						if(finalErrorFlag==0){
-							showExportError(finalFileInfo);
+					if(errorFlag > -1){
+						if(errorFlag==0){
+							showExportError(message);
 						}else{
-							showImportError(finalFileInfo);
+							showImportError(message);
 						}
 					}
 				}
@@ -397,7 +395,7 @@ public class NcArchiveActivity extends Activity{
 			@Override
 			public void onConflict() {}
 			@Override
-			public void onDone() {
+			public void onExtractStarted() {
 				enqueueMessage(1, "开始解压存档");
 				enqueueMessage(1, "存档解压中...");
 			}

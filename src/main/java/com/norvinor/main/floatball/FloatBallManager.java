@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.norvinor.main.FloatPosition;
-import com.norvinor.main.callback.FinishCallback;
+import com.norvinor.main.callback.BallClickCallback;
 import com.norvinor.main.view.MainMenuFloatBallView;
 import com.norvinor.util.DeviceUtils;
 
@@ -22,7 +22,7 @@ public class FloatBallManager {
     private MainMenuFloatBallView ballView;
     private WindowManager windowManager;
     private Activity activity;
-    private FinishCallback callback;
+    private BallClickCallback callback;
 
     public int screenWidth ;
     public int screenHeight;
@@ -115,13 +115,13 @@ public class FloatBallManager {
     }
 
     public void fireCallback() {
-        // A tap flagged as a double click is dropped, and onFinish is not fired for it.
+        // A tap flagged as a double click is dropped, and onBallClick is not fired for it.
         if (DeviceUtils.isDoubleClick()) {
             return;
         }
         // With no callback set, taps do nothing.
         if (callback != null) {
-            callback.onFinish();
+            callback.onBallClick();
         }
     }
 
@@ -129,7 +129,7 @@ public class FloatBallManager {
         ballView.refresh();
     }
 
-    public void setCallback(FinishCallback finishCallback) {
-        callback = finishCallback;
+    public void setCallback(BallClickCallback ballClickCallback) {
+        callback = ballClickCallback;
     }
 }
