@@ -62,21 +62,21 @@ public class AWArchiveActivity extends Activity {
                     // Only the first two commas separate fields, so the text keeps its own commas.
                     String[] message = pendingMessages.get(0).split(",", 3);
                     int delay = Integer.parseInt(message[0]);
-                    final String operationType = message[2];
+                    final String stepText = message[2];
                     int next = -1;
                     int error = -1;
-                    String extra = operationType;
+                    String extra = stepText;
                     // A text starting with "0" or "1" marks the last step. "0" finishes with
                     // version info and "1" shows the import success prompt. Neither one schedules
                     // another message, so the loop stops there.
-                    if (operationType.startsWith("0") || operationType.startsWith("1")) {
-                        if (operationType.startsWith("0")) {
+                    if (stepText.startsWith("0") || stepText.startsWith("1")) {
+                        if (stepText.startsWith("0")) {
                             next = 0;
                         }
-                        if (operationType.startsWith("1")) {
+                        if (stepText.startsWith("1")) {
                             next = 1;
                         }
-                        extra = operationType.substring(1);
+                        extra = stepText.substring(1);
                     }
                     // A trailing "e_error" or "i_error" (7 characters) selects the export or
                     // import error dialog. It is cut off before the text is shown, so "xe_error"

@@ -41,7 +41,7 @@ public class AppIconUtils {
      * ApplicationInfo. Returns null if both fail or the context is null.
      */
     public static Drawable findAppIcon(Context context,String targetPackageName) {
-        Drawable d = null;
+        Drawable icon = null;
         if (context == null) {
             return null;
         }
@@ -55,18 +55,18 @@ public class AppIconUtils {
             ApplicationInfo ai = info.activityInfo.applicationInfo;
             String packageName = ai.packageName;
             if (packageName.equals(targetPackageName)) {
-                d = getAppIcon(context,ai);
+                icon = getAppIcon(context,ai);
                 break;
             }
         }
-        if (d == null) {
+        if (icon == null) {
             try {
                 ApplicationInfo applicationInfo = pm.getApplicationInfo(targetPackageName, PackageManager.GET_META_DATA);
-                d = getAppIcon(context,applicationInfo);
+                icon = getAppIcon(context,applicationInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        return d;
+        return icon;
     }
 }

@@ -64,18 +64,18 @@ public abstract class Digest {
     /**
      * Each byte becomes two characters, high nibble first, e.g. 0x3A gives "3A".
      */
-    private static String toHex(byte[] b) {
-        char[] c = new char[b.length * 2];
+    private static String toHex(byte[] bytes) {
+        char[] chars = new char[bytes.length * 2];
         int i = 0;
 
-        for (byte value : b) {
+        for (byte value : bytes) {
             // Masking before the shift stops sign extension of negative bytes, e.g. -1 gives 15,
             // not -1.
-            c[i++] = toHexChar((value & 240) >> 4);
-            c[i++] = toHexChar(value & 15);
+            chars[i++] = toHexChar((value & 240) >> 4);
+            chars[i++] = toHexChar(value & 15);
         }
 
-        return new String(c);
+        return new String(chars);
     }
 
     String hashFile(File file) {
